@@ -430,6 +430,13 @@ public class ActivityMain extends AppCompatActivity{
     }
 
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Die Upload-Warteschlange fragt ihre Permissions über diese Activity an (32774)
+        GlobalUploadImageQueue.getInstance(this).onRequestPermissionsResult(requestCode, grantResults);
+    }
+
     public static ActivityMain getInstance() {
         return ActivityMain.activity;
     }

@@ -179,7 +179,8 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
 
         gpsPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> {
-                    if (!result.containsValue(false)) {
+                    // An empty result is a cancelled request (another one was still open), not a grant.
+                    if (!result.isEmpty() && !result.containsValue(false)) {
                         requestGPS();
                     }
                 });
@@ -585,14 +586,13 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
         list.setAdapter(adapter);
 
         list.setOnItemClickListener((a, v, position, rowid) -> {
-            // Visibility is toggled only for signed-in users. The list position is used as an
-            // index into globalFriends, so the adapter is assumed to show that same list in the
-            // same order.
+            // Visibility is toggled only for signed-in users. The list position indexes the
+            // accepted friends, the list the adapter shows.
             if (alreadyloggedAccount != null) {
 
                 // toggle visibility of the friend's pictures on the map
-                Boolean user = globalFriends.getUser(position).getVisibleOnMap();
-                globalFriends.getUser(position).setVisibleOnMap(!user);
+                Boolean user = globalFriends.getAcceptedUser(position).getVisibleOnMap();
+                globalFriends.getAcceptedUser(position).setVisibleOnMap(!user);
 
                 adapter.notifyDataSetChanged();
                 updateMarker();
@@ -913,7 +913,7 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
      * still set.
      */
     @Override
-    public void onDataChanged(DataChangedNotifier.Listener l) {
+    public void onDataChanged(Listener l) {
         ListView list = this.list;
         if (list != null) {
             ViewAdapterUserOnMap adapter = (ViewAdapterUserOnMap) list.getAdapter();

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import java.text.SimpleDateFormat;
+import android.icu.text.DateFormat;
 import java.util.Date;
 import java.util.Objects;
 
@@ -89,7 +89,7 @@ public class ViewAdapterFeed extends ViewAdapter {
         // e.g. 1700000000 becomes 1700000000000.
         long microseconds = imageItem.getTime() * 1000L;
         Date calendar = new Date(microseconds);
-        SimpleDateFormat sdf = _DateTime.getDateFormatDisplay();
+        DateFormat sdf = _DateTime.getDateFormatDisplay();
 
         viewHolderImageItem.txtTime.setText(sdf.format(calendar));
         viewHolderImageItem.txtName.setText(imageItem.getUserName());
