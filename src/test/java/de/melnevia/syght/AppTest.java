@@ -1,16 +1,19 @@
 package de.melnevia.syght;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInStandInActivity;
 import com.google.android.gms.common.SignInButton;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +25,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -61,6 +72,7 @@ public abstract class AppTest {
             }
         }
         server = WebServer.start(443, "3.108");
+        Robolectric.setupContentProvider(PicassoProvider.class, "de.melnevia.syght.com.squareup.picasso");
     }
 
     @After
@@ -83,6 +95,39 @@ public abstract class AppTest {
         shadowOf(login).receiveResult(signInIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
         return GoogleSignIn.getLastSignedInAccount(RuntimeEnvironment.getApplication()).getId();
+    }
+
+    /** Calls the server as another user's device does; keyValues alternate key and value. */
+    protected static String call(String userId, String endpoint, String... keyValues) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) body.append('&').append(keyValues[i]).append('=').append(keyValues[i + 1]);
+        HttpURLConnection c = (HttpURLConnection) new URL("https://syght.example/syght/" + endpoint + "?version=3.108&userId=" + userId).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Uploads a photo as another user's device does; returns its image path on the server. */
+    protected String uploadPicture(String userId, double longitude, double latitude, long time, String description) throws IOException {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        HttpURLConnection c = (HttpURLConnection) new URL("https://syght.example/syght/upload.php?userId=" + userId
+                + "&version=3.108&description=" + URLEncoder.encode(description, "UTF-8")).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
+        OutputStream out = c.getOutputStream();
+        out.write("--*****\r\nContent-Disposition: form-data; name=\"uploaded_file\";filename=p.jpg\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        out.write(jpeg.toByteArray());
+        String[][] fields = {{"longitude", "" + longitude}, {"latitude", "" + latitude}, {"time", "" + time}};
+        for (String[] f : fields)
+            out.write(("\r\n--*****\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1]).getBytes(StandardCharsets.UTF_8));
+        out.write("\r\n--*****--\r\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+        synchronized (server) {
+            return server.images.get(server.images.size() - 1).imgpath;
+        }
     }
 
     /** Starts the main screen as the launcher does. */
