@@ -148,8 +148,7 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
 
     @Override
     public void onDestroyView () {
-        // Matches the addListener calls in the constructor. A later recreation of the view does
-        // not register again, so no updates arrive after this.
+        // Matches the addListener calls in the constructor and onCreateView.
         globalMapData.removeListener(this);
         globalImageQueue.removeListener(this);
 
@@ -631,6 +630,8 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
         showAllNo.setOnClickListener(click);
         showAllNoText.setOnClickListener(click);
 
+        globalMapData.addListener(this);
+        globalImageQueue.addListener(this);
         return rootView;
     }
 
@@ -645,12 +646,7 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
         if (mClusterManager == null || globalMapData == null)
             return;
 
-        // Cleared before the empty check, so an empty list also removes every item from the map.
-        // In that case the counters and toggle are left unchanged.
         mClusterManager.clearItems();
-
-        if (globalMapData.getMapList().isEmpty())
-            return;
 
         for (ImageItem imageItem : globalMapData.getMapList()) {
 

@@ -1,6 +1,8 @@
 package de.melnevia.syght;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.util.Consumer;
@@ -112,6 +114,11 @@ public class GlobalFriends extends Listener {
         webInterface_.webConnect("downloadContacts", nameValuePairs, false, new Consumer<Object>() {
             @Override
             public void accept(Object o_p) {
+                // The adapters read the list on the UI thread, so it is replaced there.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    new Handler(Looper.getMainLooper()).post(() -> accept(o_p));
+                    return;
+                }
 
                 JSONArray response = (JSONArray) o_p;
                 // Cleared before parsing, so an entry that throws is dropped rather than kept from

@@ -51,12 +51,6 @@ public class HistoryLoadImages extends Listener implements DataChangedNotifier {
 
         isLoading = true;
 
-        // Listeners are detached here and re-attached only to new items, so items from earlier
-        // pages stop forwarding changes.
-        for (int i = 0; i < imageList.size(); i++) {
-            imageList.get(i).removeListener(this);
-        }
-
         HashMap<String, String> params = new HashMap<>();
         params.put("viewIds", viewIds);
         // The offset is the count already held, so 20 loaded items ask the server for items from

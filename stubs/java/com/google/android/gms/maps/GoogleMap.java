@@ -46,6 +46,7 @@ public class GoogleMap {
     private InfoWindowAdapter infoWindowAdapter;
     private Marker infoWindowMarker;
     private View infoWindow;
+    boolean destroyed;
 
     GoogleMap(FrameLayout view) {
         this.view = view;
@@ -121,6 +122,8 @@ public class GoogleMap {
     // For Marker (package model): the info window is asked of the adapter, as on a device, and
     // counts as shown only after the adapter has answered.
     public void showInfoWindow(Marker marker) {
+        if (destroyed)
+            return;
         if (infoWindowMarker != null)
             hideInfoWindow(infoWindowMarker);
         View v = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;

@@ -32,6 +32,8 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // The app may still hold the map, but a map whose view is gone shows nothing more.
+        map.destroyed = true;
         map = null;
         super.onDestroyView();
     }
