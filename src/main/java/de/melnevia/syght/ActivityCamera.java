@@ -76,8 +76,8 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         alreadyloggedAccount = GoogleSignIn.getLastSignedInAccount(this);
-        // Login is started but this screen still builds; writeToFile later reads this account, so
-        // submitting without signing in would dereference null.
+        // Login is started but this screen still builds; writeToFile reads the account again, so a
+        // sign-in made meanwhile is used.
         if(alreadyloggedAccount==null){
             Intent intent = new Intent(this, ActivityLogin.class);
             startActivity(intent);
@@ -161,9 +161,12 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
         //restore saved state if there is one
         if (savedInstanceState != null) {
             // Flags are stored as strings in onSaveInstanceState and parsed back here; a missing
-            // key parses as false.
+            // key parses as false. The photo's uri and position come back with them.
             foundGPS = Boolean.parseBoolean(savedInstanceState.getString("gps"));
             tookImage = Boolean.parseBoolean(savedInstanceState.getString("image"));
+            imageUri = savedInstanceState.getParcelable("imageUri", Uri.class);
+            longitude = savedInstanceState.getDouble("longitude");
+            latitude = savedInstanceState.getDouble("latitude");
         }
 
         //build up the views when bundle was send
@@ -217,6 +220,9 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
         //save data
         outState.putString("image", String.valueOf(tookImage));
         outState.putString("gps", String.valueOf(foundGPS));
+        outState.putParcelable("imageUri", imageUri);
+        outState.putDouble("longitude", longitude);
+        outState.putDouble("latitude", latitude);
 
         super.onSaveInstanceState(outState);
     }
@@ -227,6 +233,7 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
             // finish.
             setVisible(false);
 
+            alreadyloggedAccount = GoogleSignIn.getLastSignedInAccount(this);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userId", alreadyloggedAccount.getId());
             jsonObject.put("userName", alreadyloggedAccount.getGivenName()+" "+alreadyloggedAccount.getFamilyName());
@@ -322,8 +329,8 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
         Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
 
         // The listener form of getFromLocation exists only from API 33 and delivers its result
-        // asynchronously.
-        geocoder.getFromLocation(lat, lng, 1,list ->{
+        // asynchronously, off the UI thread.
+        geocoder.getFromLocation(lat, lng, 1,list -> runOnUiThread(() -> {
                 if(list.isEmpty()){
                     return;
                 }
@@ -334,7 +341,7 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
                     // long press.
                     view_description.setHint("#"+address.getLocality());
                 }
-            }
+            })
         );
     }
 
@@ -343,9 +350,9 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if(requestCode == 32769) {
-            // Only the first grant result is checked; when it is granted the flow reruns and asks
-            // again if the second permission is still missing.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Both the camera and the image-read permission must be granted, else the flow would
+            // ask again at once.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 takePhotoFromCamera();
             }
             else {
@@ -353,13 +360,19 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
             }
         }
         else if(requestCode == 32771) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 requestGPS();
             }
             else {
                 Toast.makeText(this, "You don\u00b4t have permission for the location.", Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override

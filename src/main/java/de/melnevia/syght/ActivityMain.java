@@ -75,7 +75,9 @@ public class ActivityMain extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
-        super.onCreate(savedInstanceState);
+        // SectionsPagerAdapter builds the tab fragments with this activity, so saved fragments and
+        // pager state are not restored; a recreated screen builds them anew.
+        super.onCreate(null);
         ActivityMain.activity = this;
         setContentView(R.layout.activity_main);
 
@@ -105,6 +107,7 @@ public class ActivityMain extends AppCompatActivity{
         sectionsPagerAdapter = new SectionsPagerAdapter(this,this);
         viewPager = findViewById(R.id.viewpager2);
         viewPager.setAdapter(sectionsPagerAdapter);
+        viewPager.setSaveEnabled(false);
         viewPager.setUserInputEnabled(false);
         tabs = findViewById(R.id.tabsHistory);
         String[] tabTexts = {"", "", "", "", ""};
@@ -292,6 +295,7 @@ public class ActivityMain extends AppCompatActivity{
                             Toast.makeText(ActivityMain.this, "Downloading complete...", Toast.LENGTH_SHORT).show();
                         }
                     }
+                    c.close();
                 }
 
             }
@@ -450,18 +454,22 @@ public class ActivityMain extends AppCompatActivity{
         HashMap<String, String> extractedValues = new HashMap<>();
         String[] isProfile = path.split("\\?");
         List<String> extracted;
+        // Both links carry their hash in the query, so a link without one opens nothing.
+        if (isProfile.length < 2) return;
 
         if (isProfile[0].indexOf("profile") > 0) {
             extracted = Arrays.asList(isProfile[1].split("&"));
             for (int i = 0; i < extracted.size(); i++) {
-                extractedValues.put(extracted.get(i).split("=")[0], extracted.get(i).split("=")[1]);
+                String[] pair = extracted.get(i).split("=");
+                extractedValues.put(pair[0], pair.length > 1 ? pair[1] : "");
             }
             String link = extractedValues.get("userHash");
             loadUserByHash (link);
         } else if (isProfile[0].indexOf("image") > 0) {
             extracted = Arrays.asList(isProfile[1].split("&"));
             for (int i = 0; i < extracted.size(); i++) {
-                extractedValues.put(extracted.get(i).split("=")[0], extracted.get(i).split("=")[1]);
+                String[] pair = extracted.get(i).split("=");
+                extractedValues.put(pair[0], pair.length > 1 ? pair[1] : "");
             }
             String link = extractedValues.get("imgHash");
             loadImageByHash (link);

@@ -199,6 +199,12 @@ public class ActivitySettings extends AppCompatActivity implements DataChangedNo
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    protected void onDestroy() {
+        globalSettings.removeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * The notifier may call from a background thread, so the refresh is posted to the UI thread.
      */

@@ -151,6 +151,9 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
         // Matches the addListener calls in the constructor and onCreateView.
         globalMapData.removeListener(this);
         globalImageQueue.removeListener(this);
+        // onCreateView asks for a fix again.
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
 
         super.onDestroyView();
     }
@@ -310,7 +313,8 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
         seekBarListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean b) {
-                maps.animateCamera(CameraUpdateFactory.zoomTo(progresValue));
+                if (maps != null)
+                    maps.animateCamera(CameraUpdateFactory.zoomTo(progresValue));
             }
 
             @Override
@@ -482,8 +486,8 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
                 return false;
             });
 
-            // maps is only assigned here. Until then the zoom slider, the style buttons and place
-            // selection would dereference null.
+            // maps is only assigned here. Until then the style buttons and place selection would
+            // dereference null.
             maps = mMap;
             // add user marker for map
             userMarker = mMap.addMarker(new MarkerOptions()

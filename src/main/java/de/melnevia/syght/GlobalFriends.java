@@ -161,8 +161,8 @@ public class GlobalFriends extends Listener {
 
                 // Compares only ids, so a change in name, picture or other fields alone triggers
                 // no notification.
-                if (!oldState.equals(this.toString())) {
-                    oldState = this.toString();
+                if (!oldState.equals(GlobalFriends.this.toString())) {
+                    oldState = GlobalFriends.this.toString();
                     notifyListeners();
                 }
 

@@ -121,8 +121,8 @@ public class GlobalOffers extends Listener {
                 }
 
                 // Notifies only when the set or order of ids changes.
-                if(!oldState.equals(this.toString())) {
-                    oldState = this.toString();
+                if(!oldState.equals(GlobalOffers.this.toString())) {
+                    oldState = GlobalOffers.this.toString();
                     notifyListeners();
                 }
 

@@ -39,6 +39,14 @@ public class GlobalUploadImageQueue extends Listener {
     final GoogleSignInAccount alreadyloggedAccount;
     private final Handler timerHandle;
     /**
+     * True from the start of an upload until its callback, so a tick starts no second upload.
+     */
+    private volatile boolean uploading = false;
+    /**
+     * True once the permissions were asked for; a new image in the queue lets them be asked again.
+     */
+    private boolean permissionRequested = false;
+    /**
      * Set only for a signed-in account; readJSON and writeJSON need it non-null.
      */
     File jsonFile;
@@ -73,9 +81,8 @@ public class GlobalUploadImageQueue extends Listener {
 
                 if (alreadyloggedAccount != null) {
 
-                    // Uploads on WLAN when uploadWLAN is set, on any connection otherwise. Every
-                    // tick can start a new upload of the same first entry before the last one has
-                    // finished.
+                    // Uploads on WLAN when uploadWLAN is set, on any connection otherwise. A tick
+                    // starts nothing while an upload is still running.
                     if ((imageArray.length() > 0) &&
                             ((webInterface_.checkWifiOnAndConnected() && globalSettings.isUploadWLAN()) || //nur hochladen wenn WLAN an ist
                                     (webInterface_.isOnline() && !globalSettings.isUploadWLAN()) //oder Online ist und UploadWLAN aus
@@ -100,13 +107,14 @@ public class GlobalUploadImageQueue extends Listener {
     public void checkUploadPermission() {
 
         // Uploads directly only when both permissions are granted; otherwise it asks through the
-        // main activity.
+        // main activity, once until a new image is queued.
         if ((ContextCompat.checkSelfPermission(_AndroidApplication.getContext(), Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) &&
                 (ContextCompat.checkSelfPermission(_AndroidApplication.getContext(), Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED))
         {
             //Permission hat schon... Desshalb direkt starten
             startUpload();
-        } else {
+        } else if (!permissionRequested) {
+            permissionRequested = true;
 
             String[] permission = new String[]{Manifest.permission.INTERNET, Manifest.permission.READ_MEDIA_IMAGES};
             // The request code must match the one checked in onRequestPermissionsResult.
@@ -163,8 +171,7 @@ public class GlobalUploadImageQueue extends Listener {
 
         StringBuilder text = new StringBuilder();
 
-        try {
-            FileInputStream fIn = new FileInputStream(file_p);
+        try (FileInputStream fIn = new FileInputStream(file_p)) {
             InputStreamReader isr = new InputStreamReader(fIn);
 
             BufferedReader reader = new BufferedReader(isr);
@@ -195,7 +202,7 @@ public class GlobalUploadImageQueue extends Listener {
 
             // Returns on an empty queue, so a timer tick or permission result with nothing queued
             // does nothing.
-            if(imageArray.length() == 0) {
+            if(imageArray.length() == 0 || uploading) {
                 return;
             }
 
@@ -208,6 +215,7 @@ public class GlobalUploadImageQueue extends Listener {
             String userId = jImageObj.getString("userId");
             final String imageUri = jImageObj.getString("imageUri");
 
+            uploading = true;
             webInterface_.uploadImage(imageUri, userId, longitude, latitude, comment, o_p -> {
                 String imageUri1 = (String)o_p;
                 // A null uri means the upload did not complete, so the entry stays and is retried
@@ -215,6 +223,7 @@ public class GlobalUploadImageQueue extends Listener {
                 if (imageUri1 != null) {
                     removeImageUriFromJSON(imageUri1);
                 }
+                uploading = false;
             });
 
         } catch (JSONException e) {
@@ -277,6 +286,7 @@ public class GlobalUploadImageQueue extends Listener {
             // Appended at the end, so uploads go in insertion order. A write failure keeps the
             // entry in memory and skips the notification.
             imageArray.put(imageObj_p);
+            permissionRequested = false;
 
             writeJSON();
 

@@ -19,6 +19,9 @@ public class GlobalVisibleProfile extends Listener implements DataChangedNotifie
         
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
 
+        // Registered with or without an account, so an upload finishing reloads the shown profile.
+        GlobalUploadImageQueue.getInstance(context).addListener(this);
+
         // With no signed-in account, user and images stay null until updateVisibleProfile is
         // called.
         if(account == null)
@@ -32,9 +35,6 @@ public class GlobalVisibleProfile extends Listener implements DataChangedNotifie
 
         images = new HistoryLoadImages(context,vid);
         images.addListener(this);
-
-        // Only registered here, so an upload finishing reloads the shown profile.
-        GlobalUploadImageQueue.getInstance(context).addListener(this);
         
     }
 

@@ -155,6 +155,8 @@ public class SectionsPagerAdapter extends FragmentStateAdapter
         activity_Main_.runOnUiThread(() -> {
             // Zähler des User-Tabs
 
+            if(ActivityMain.tabs == null)
+                return;
             TextView notificationUser = Objects.requireNonNull(Objects.requireNonNull(ActivityMain.tabs.getTabAt(3)).getCustomView()).findViewById(R.id.number);
             if(notificationUser != null) {
                 notificationUser.setText(String.valueOf(count_total));

@@ -33,6 +33,7 @@ public class ViewAdapterImage extends ArrayAdapter<ImageItem> {
         final ImageItem img = image.get(position);
         final ImageView imageView = view.findViewById(R.id.imageView);
         imageView.setScaleType(ImageView.ScaleType.FIT_START);
+        imageView.setVisibility(View.VISIBLE);
         imageView.setOnClickListener(v -> {
             Intent intent = new Intent(context.getApplicationContext(), ActivityViewImageDetail.class);
             intent.putExtra("url", img.getImagePath());
@@ -46,8 +47,8 @@ public class ViewAdapterImage extends ArrayAdapter<ImageItem> {
             }
             @Override
             public void onError(Exception e) {
-                // A failed load hides the image instead of showing an empty frame; a recycled row
-                // keeps that GONE state since nothing sets it visible again.
+                // A failed load hides the image instead of showing an empty frame; the next bind of
+                // the row shows it again.
                 imageView.setVisibility(View.GONE);
             }
         });

@@ -214,7 +214,7 @@ public class ViewAdapterProfile extends ViewAdapter {
             viewHolderImageItem.deleteLink.setVisibility(View.GONE);
             // Owners can share but not like their own image; others see the like control only
             // while they have not liked it yet.
-            if (item.getOwnerId().equals(alreadyloggedAccount.getId())) {
+            if (alreadyloggedAccount != null && item.getOwnerId().equals(alreadyloggedAccount.getId())) {
                 viewHolderImageItem.shareIcon.setVisibility(View.VISIBLE);
                 viewHolderImageItem.shareLink.setVisibility(View.VISIBLE);
                 viewHolderImageItem.likeIcon.setVisibility(View.INVISIBLE);

@@ -27,7 +27,6 @@ public class ViewAdapterUser extends ArrayAdapter<User> {
     private final Activity context;
     GlobalFriends globalFriends;
     GoogleSignInAccount alreadyloggedAccount;
-    ImageView freundschaftAnnehmen, freundschaftAblehnen;
 
     public ViewAdapterUser(Activity context, ArrayList<User> urlarray) {
         super(context, R.layout.view_friend, urlarray);
@@ -51,11 +50,9 @@ public class ViewAdapterUser extends ArrayAdapter<User> {
         TextView extratxt = view.findViewById(R.id.subtitle);
         ImageView imgthumb = view.findViewById(R.id.thumbnail);
         imgthumb.setImageDrawable(null);
-        // These fields hold the views of the most recently bound row, and the click listeners read
-        // the fields when clicked, so a click can hide the buttons of a different row than the one
-        // tapped.
-        freundschaftAnnehmen = view.findViewById(R.id.annehmen);
-        freundschaftAblehnen = view.findViewById(R.id.ablehnen);
+        // The buttons of this row; the click listeners hide the buttons of the row tapped.
+        final ImageView freundschaftAnnehmen = view.findViewById(R.id.annehmen);
+        final ImageView freundschaftAblehnen = view.findViewById(R.id.ablehnen);
 
         imgthumb.setOnClickListener(e -> {
             Intent intent = new Intent(context, ActivityView.class);

@@ -142,8 +142,7 @@ public class _WebInterface {
      * callback receives outputPath.
      */
     public void uploadImage(String outputPath, String description, Double longituge, Double latitude, String userComment, Consumer<Object> callback) {
-        try {
-            InputStream in = context_.getContentResolver().openInputStream(Uri.parse(outputPath));
+        try (InputStream in = context_.getContentResolver().openInputStream(Uri.parse(outputPath))) {
             ExifInterface exifInterface = new ExifInterface(Objects.requireNonNull(in));
             // Origin Image Time to Stamp
             String dateTimeString = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
@@ -246,8 +245,8 @@ public class _WebInterface {
                 serverResponseCode = conn.getResponseCode();
                 dos.close();
 
-                // Callback values: outputPath for HTTP 200, null for any other status, and
-                // outputPath again when an exception is thrown.
+                // Callback values: outputPath for HTTP 200, null for any other status and when the
+                // request fails, so the entry is sent again.
                 if (serverResponseCode == 200) {
                     callback.accept(string);    // Marker für "hochgeladen"
                 } else {
@@ -255,7 +254,7 @@ public class _WebInterface {
                 }
             } catch (Exception e) {
                 e.printStackTrace(System.out);
-                callback.accept(string);
+                callback.accept(null);
             }
         }).start();
     }
@@ -271,7 +270,7 @@ public class _WebInterface {
         return type;
     }
 
-    private static Object getObject(boolean decode, HttpURLConnection conn) throws JSONException {
+    private static Object getObject(boolean decode, HttpURLConnection conn) throws JSONException, IOException {
         InputStream response;
         try {
             // Non-2xx statuses throw here, so the error body is read instead to still get the
@@ -279,6 +278,8 @@ public class _WebInterface {
             response = conn.getInputStream(); // FileNotFoundException (404)
         } catch (IOException e) {
             response = conn.getErrorStream();
+            // No error body, e.g. a read timeout: the request failed.
+            if (response == null) throw e;
         }
         // The \A delimiter makes next() return the whole stream in one token; an empty body leaves
         // responseStr empty, which fails JSON parsing.

@@ -5,6 +5,7 @@ import static de.melnevia.syght.FeedTest.shownProfile;
 import static de.melnevia.syght.FeedTest.tab;
 import static de.melnevia.syght.FeedTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +44,17 @@ public class FriendsNewsTest extends AppTest {
         waitUntil("lists", () -> friends.getChildCount() == 3 && row(offers, "Eve Hesse") != null);
         assertEquals(View.INVISIBLE, row(friends, "Dan Flavin").findViewById(R.id.annehmen).getVisibility());
         assertEquals(View.VISIBLE, row(friends, "Bob Builder").findViewById(R.id.annehmen).getVisibility());
+        // A download with the same contacts notifies nobody, so the feed keeps its list.
+        GlobalFriends contacts = GlobalFriends.getInstance(main);
+        HistoryLoadImages feed = GlobalFeed.getInstance(main).getImages();
+        User loaded = contacts.getUser(0);
+        contacts.downloadFriends();
+        waitUntil("download", () -> contacts.getUser(0) != loaded);
+        assertSame(feed, GlobalFeed.getInstance(main).getImages());
 
         row(friends, "Bob Builder").findViewById(R.id.annehmen).performClick();
+        assertEquals(View.INVISIBLE, row(friends, "Bob Builder").findViewById(R.id.annehmen).getVisibility());
+        assertEquals(View.VISIBLE, row(friends, "Cy Twombly").findViewById(R.id.annehmen).getVisibility());
         waitUntil("accepted", () -> linked(server, "42", me, true));
         row(friends, "Cy Twombly").findViewById(R.id.ablehnen).performClick();
         waitUntil("declined", () -> friends.getChildCount() == 2);

@@ -16,7 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 
 public class LinksTest extends AppTest {
 
-    // Job 4 and ActivityMain.checkAppLinks: a profile link opens that profile; an image link, also while the app runs, opens its detail; other paths do nothing
+    // Job 4 and ActivityMain.checkAppLinks: a profile link opens that profile; an image link, also while the app runs and with
+    // a further parameter without value, opens its detail; other paths and links without a query do nothing
     @Test
     public void appLinksOpenProfileAndImage() throws Exception {
         signIn("Ada", "Lovelace", "ada@example.org");
@@ -30,7 +31,7 @@ public class LinksTest extends AppTest {
         waitUntil("Bob's profile", () -> main.currentTab == 2 && main.findViewById(R.id.ownProfileName) != null
                 && ((TextView) main.findViewById(R.id.ownProfileName)).getText().toString().equals("Bob Builder"));
 
-        for (String link : new String[]{imageLink.replace("/image?", "/feed?"), imageLink}) {
+        for (String link : new String[]{imageLink.replace("/image?", "/feed?"), profileLink.split("\\?")[0], imageLink + "&ref"}) {
             controller.pause().stop();
             controller.newIntent(view(link));
             controller.restart().resume();

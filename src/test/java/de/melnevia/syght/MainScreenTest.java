@@ -1,6 +1,7 @@
 package de.melnevia.syght;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,16 @@ public class MainScreenTest extends AppTest {
         assertBadges("2", "1");
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+    }
+
+    // Job 2 rule: a recreated main screen (turned, or restored after the process ended) builds its tabs anew
+    @Test
+    public void recreatedMainScreen() throws Exception {
+        signIn("Ada", "Lovelace", "ada@example.org");
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().recreate().get();
+        idle();
+        assertEquals(5, ActivityMain.tabs.getTabCount());
+        assertNotNull(main.sectionsPagerAdapter.map.getView());
     }
 
     /** Signs Ada in (known to the server) with Bob's friend request waiting, its news already loaded. */

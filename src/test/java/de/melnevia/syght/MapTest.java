@@ -11,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -19,6 +20,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -29,11 +34,13 @@ import com.google.maps.android.clustering.ClusterManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -151,6 +158,36 @@ public class MapTest extends AppTest {
                 && ((ImageView) list.getChildAt(1).findViewById(R.id.imageView)).getDrawable() != null);
         list.getChildAt(1).findViewById(R.id.imageView).performClick();
         opensDetail(shadowOf(images).getNextStartedActivity(), ny1, "42");
+
+        // A row whose image failed to load shows the next image bound to it.
+        history.putStringArrayListExtra("url", new ArrayList<>(List.of(ny2, "deleted.jpg")));
+        ListView withDeleted = Robolectric.buildActivity(ActivityViewImagesHistory.class, history).setup().get().findViewById(R.id.list);
+        waitUntil("failed image hidden", () -> withDeleted.getChildCount() == 2
+                && withDeleted.getChildAt(1).findViewById(R.id.imageView).getVisibility() == View.GONE);
+        withDeleted.getAdapter().getView(0, withDeleted.getChildAt(1), withDeleted);
+        assertEquals(View.VISIBLE, withDeleted.getChildAt(1).findViewById(R.id.imageView).getVisibility());
+    }
+
+    // Job 5 rule: a location fix that comes before the map is ready sets the zoom slider only.
+    @Test
+    public void fixBeforeMapIsReady() throws Exception {
+        signIn("Ada", "Lovelace", "ada@example.org");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(52.52);
+        l.setLongitude(13.40);
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).create();
+        ActivityMain main = controller.get();
+        FragmentMap map = main.sectionsPagerAdapter.map;
+        main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, Bundle state) {
+                if (f == map && map.maps == null) map.onLocationChanged(l);
+            }
+        }, false);
+        controller.start().postCreate(null).resume().visible();
+        assertEquals(14, ((SeekBar) map.requireView().findViewById(R.id.zoom)).getProgress());
+        mapOf(main);
     }
 
     // Job 5: zoom slider, map types, GPS button, place search, camera button.

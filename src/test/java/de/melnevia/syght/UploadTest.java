@@ -3,6 +3,7 @@ package de.melnevia.syght;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -36,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -112,17 +115,17 @@ public class UploadTest extends AppTest {
     }
 
     /**
-     * Lets the queue's timer tick once (if asked), then waits without further ticks (each tick may
-     * start an upload); paused frames keep the clock still.
+     * Lets the queue's timer tick (if asked) until the condition holds, else waits without ticks;
+     * paused frames keep the clock still.
      */
     static void await(boolean tick, String what, BooleanSupplier condition) throws InterruptedException {
         ShadowChoreographer.setPaused(true);
-        if (tick) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
+            if (tick) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            else shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -181,6 +184,41 @@ public class UploadTest extends AppTest {
         assertEquals(photo.toString(), entry.getString("imageUri"));
     }
 
+    // Job 7 rules: both permissions are needed and asked once; a sign-in made meanwhile and the photo
+    // and position kept through a recreation are used; GPS stops with the screen.
+    @Test
+    public void cameraScreenRules() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityCamera denied = Robolectric.buildActivity(ActivityCamera.class).setup().get();
+        ShadowActivity.PermissionsRequest ask = shadowOf(denied).getLastRequestedPermission();
+        denied.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{0, -1});
+        assertEquals("You don´t have permission for the camera.", ShadowToast.getTextOfLatestToast());
+        assertSame(ask, shadowOf(denied).getLastRequestedPermission());
+
+        Uri gallery = Uri.fromFile(jpeg(TIME, null));
+        ActivityCamera before = Robolectric.buildActivity(ActivityCamera.class, new Intent(app(), ActivityCamera.class)
+                .putExtra("uriPath", gallery.toString()).putExtra("lat", 47.37).putExtra("lon", 8.54)).setup().get();
+        String me = signIn("Ada", "Lovelace", "ada@example.org");
+        before.findViewById(R.id.submit).performClick();
+        assertTrue(before.isFinishing());
+        assertEquals(1, queued());
+        restart();
+
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<ActivityCamera> controller = Robolectric.buildActivity(ActivityCamera.class).setup();
+        ActivityCamera first = controller.get();
+        Intent capture = shadowOf(first).getNextStartedActivityForResult().intent;
+        shadowOf(first).receiveResult(capture, Activity.RESULT_OK, null);
+        MapTest.fix(47.37, 8.54);
+        ActivityCamera cam = controller.recreate().get();
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(first));
+        cam.findViewById(R.id.submit).performClick();
+        JSONObject entry = queueFile(me).getJSONObject(0);
+        assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString(), entry.getString("imageUri"));
+        assertEquals(47.37, entry.getDouble("latitude"), 1e-9);
+    }
+
     // Job 6: gallery pick without EXIF time is refused; with EXIF GPS -> camera screen there; without -> tap map, confirm.
     @Test
     public void galleryUpload() throws Exception {
@@ -227,12 +265,19 @@ public class UploadTest extends AppTest {
         idle();
         main.setPage(0);
         idle();
+        server.stop(); // an upload that can't reach the server keeps its post
         post(Uri.fromFile(jpeg(TIME, null)), "#Queued");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Thread.sleep(1500);
+        assertEquals(1, queued());
+        server = WebServer.start(443, "3.108");
         TextView count = map.requireView().findViewById(R.id.count);
         assertEquals("1", count.getText().toString());
         assertEquals("#Queued", firstQueued(me));
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // ticks while it uploads start no second upload
         await(true, "uploaded", () -> queued() == 0);
+        Thread.sleep(500);
         synchronized (server) {
             assertEquals(1, server.images.size());
             WebServer.Image i = server.images.get(0);
@@ -297,6 +342,8 @@ public class UploadTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         ask = shadowOf(main).getLastRequestedPermission();
         assertEquals(32774, ask.requestCode);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertSame(ask, shadowOf(main).getLastRequestedPermission()); // asked once
         shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         main.onRequestPermissionsResult(32774, ask.requestedPermissions, new int[2]); // both granted
         await(false, "refused", () -> refused.get() == 1);
