@@ -275,7 +275,7 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
         // Both camera and image-read permissions are required; the request code must match the
         // check in onRequestPermissionsResult.
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES}, 32769);
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES}, _Constants.REQUEST_CAMERA_CODE);
         }
         else {
             takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -302,7 +302,7 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
 
         if(checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED||
                 checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED ){
-            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, 32771);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, _Constants.REQUEST_GPS_CODE);
         }
         else {
             LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -349,7 +349,7 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if(requestCode == 32769) {
+        if(requestCode == _Constants.REQUEST_CAMERA_CODE) {
             // Both the camera and the image-read permission must be granted, else the flow would
             // ask again at once.
             if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -359,7 +359,7 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
                 Toast.makeText(this, "You don\u00b4t have permission for the camera.", Toast.LENGTH_LONG).show();
             }
         }
-        else if(requestCode == 32771) {
+        else if(requestCode == _Constants.REQUEST_GPS_CODE) {
             if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 requestGPS();
             }

@@ -438,7 +438,7 @@ public class ActivityMain extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Die Upload-Warteschlange fragt ihre Permissions über diese Activity an (32774)
+        // Die Upload-Warteschlange fragt ihre Permissions über diese Activity an (_Constants.REQUEST_UPLOAD_CODE)
         GlobalUploadImageQueue.getInstance(this).onRequestPermissionsResult(requestCode, grantResults);
     }
 

@@ -118,7 +118,7 @@ public class GlobalUploadImageQueue extends Listener {
 
             String[] permission = new String[]{Manifest.permission.INTERNET, Manifest.permission.READ_MEDIA_IMAGES};
             // The request code must match the one checked in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(ActivityMain.getInstance(), permission, 32774);
+            ActivityCompat.requestPermissions(ActivityMain.getInstance(), permission, _Constants.REQUEST_UPLOAD_CODE);
         }
 
     }
@@ -127,7 +127,7 @@ public class GlobalUploadImageQueue extends Listener {
      * Startet den Upload, wenn die angefragte Permission erteilt wurde.
      */
     public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
-        if (requestCode == 32774) {
+        if (requestCode == _Constants.REQUEST_UPLOAD_CODE) {
             if (grantResults.length > 0) {
                 // Checks only the first result, INTERNET, not the image permission.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -23,7 +23,7 @@ public class ViewAdapterNews extends ViewAdapter {
     /**
      * Any value works as long as getItemViewType and onCreateViewHolder agree.
      */
-    private final int VIEW_TYPE_ITEM = 3;
+    private final int VIEW_TYPE_ITEM = _Constants.VIEW_TYPE_NEWS;
     private final Activity mactivity;
     private final Context mcontext;
     final GlobalNews globalNews;

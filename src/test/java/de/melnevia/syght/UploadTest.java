@@ -332,7 +332,7 @@ public class UploadTest extends AppTest {
         post(Uri.fromFile(jpeg(TIME, null)), "#Second");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         ShadowActivity.PermissionsRequest ask = shadowOf(main).getLastRequestedPermission();
-        assertTrue(ask == null || ask.requestCode != 32774); // the queue asks for its permissions before an upload
+        assertTrue(ask == null || ask.requestCode != _Constants.REQUEST_UPLOAD_CODE); // the queue asks for its permissions before an upload
 
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -341,11 +341,11 @@ public class UploadTest extends AppTest {
         AtomicInteger refused = refuseOneUpload();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         ask = shadowOf(main).getLastRequestedPermission();
-        assertEquals(32774, ask.requestCode);
+        assertEquals(_Constants.REQUEST_UPLOAD_CODE, ask.requestCode);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertSame(ask, shadowOf(main).getLastRequestedPermission()); // asked once
         shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        main.onRequestPermissionsResult(32774, ask.requestedPermissions, new int[2]); // both granted
+        main.onRequestPermissionsResult(_Constants.REQUEST_UPLOAD_CODE, ask.requestedPermissions, new int[2]); // both granted
         await(false, "refused", () -> refused.get() == 1);
         assertEquals(2, queued());
 
