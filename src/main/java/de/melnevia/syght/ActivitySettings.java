@@ -46,7 +46,7 @@ public class ActivitySettings extends AppCompatActivity implements DataChangedNo
 
         LinearLayout frameView = findViewById(R.id.layout);
         frameView.setBackgroundResource(R.drawable.settingswallpaper);
-        (frameView.getBackground()).setAlpha(200);
+        frameView.getBackground().setAlpha(200);
 
         TextView version = findViewById(R.id.textViewVersion);
         // Fixed epoch-millisecond timestamp shown beside the version string; it does not change at
@@ -73,7 +73,7 @@ public class ActivitySettings extends AppCompatActivity implements DataChangedNo
         allowOffer = findViewById(R.id.allowOffer);
 
         // One shared listener for all six switches; saveSettings tells them apart by view id.
-        listener = (CompoundButton.OnCheckedChangeListener)this::saveSettings;
+        listener = this::saveSettings;
 
         pushFriend.setOnCheckedChangeListener(listener);
         pushOwnComment.setOnCheckedChangeListener(listener);

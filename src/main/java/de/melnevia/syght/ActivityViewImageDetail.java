@@ -294,7 +294,7 @@ public class ActivityViewImageDetail extends AppCompatActivity implements DataCh
                 imageItem.uploadComment(commentInputEncoded);
                 // The emoji popup is built again after each comment, in addition to the one built
                 // after setContentView.
-                emojicon_text_view = (ImageView) findViewById(R.id.emojicon_text_view);
+                emojicon_text_view = findViewById(R.id.emojicon_text_view);
                 EmojIconActions emojIcon = new EmojIconActions(getBaseContext(), emojicon_text_view.getRootView(), commentInput, emojicon_text_view);
                 emojIcon.ShowEmojIcon();
 
@@ -305,7 +305,7 @@ public class ActivityViewImageDetail extends AppCompatActivity implements DataCh
         setContentView(mView);
         // Must follow setContentView, because the activity's findViewById searches only the
         // attached content.
-        emojicon_text_view = (ImageView) findViewById(R.id.emojicon_text_view);
+        emojicon_text_view = findViewById(R.id.emojicon_text_view);
         EmojIconActions emojIcon = new EmojIconActions(getBaseContext(), emojicon_text_view.getRootView(), commentInput, emojicon_text_view);
         emojIcon.ShowEmojIcon();
 

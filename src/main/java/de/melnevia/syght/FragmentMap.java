@@ -394,7 +394,7 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
                                                                                  // Assumes each marker in this collection maps to an
                                                                                  // ImageItem. A null result would throw in
                                                                                  // getImagePath below.
-                                                                                 ImageItem info = (ImageItem) markerClusterRenderer.getClusterItem(marker);
+                                                                                 ImageItem info = markerClusterRenderer.getClusterItem(marker);
 
                                                                                  String title = marker.getTitle();
                                                                                  String snippet = marker.getSnippet();
@@ -762,7 +762,7 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
                         // clusters at zoom 17 rendered. The match is by image path, and only the
                         // first match is opened.
                         for (Marker marker : mClusterManager.getMarkerCollection().getMarkers()) {
-                            ImageItem info = (ImageItem) markerClusterRenderer.getClusterItem(marker);
+                            ImageItem info = markerClusterRenderer.getClusterItem(marker);
 
                             if (info.getImagePath().equals(imageItem.getImagePath())) {
                                 marker.setVisible(true);

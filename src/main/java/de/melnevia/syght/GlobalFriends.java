@@ -180,7 +180,7 @@ public class GlobalFriends extends Listener {
         HashMap<String, String> nameValuePairs = new HashMap<>();
         nameValuePairs.put("friendId", friendId_p);
         nameValuePairs.put("action", action_p);
-        webInterface_.webConnect("uploadUserRequest", nameValuePairs, true, (Consumer<Object>) o_p -> {
+        webInterface_.webConnect("uploadUserRequest", nameValuePairs, true, o_p -> {
             try {
                 JSONObject jobject = (JSONObject) o_p;
                 if (jobject.getBoolean("status")) {

@@ -49,7 +49,7 @@ public class ViewAdapterFeed extends ViewAdapter {
                 // in the constructor.
                 totalItemCount = Objects.requireNonNull(linearLayoutManager).getItemCount();
                 if (totalItemCount > 0) {
-                    lastVisibleItem = (int) linearLayoutManager.findLastVisibleItemPosition();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                     Log.i("lastItem", lastVisibleItem +"/"+totalItemCount);
                     // With 20 items, scrolling to position 15 or later (15 + 5 >= 20) fires the
                     // load; this repeats on every scroll event past that point, so the listener

@@ -38,7 +38,7 @@ public class ViewAdapterImage extends ArrayAdapter<ImageItem> {
             Intent intent = new Intent(context.getApplicationContext(), ActivityViewImageDetail.class);
             intent.putExtra("url", img.getImagePath());
             intent.putExtra("viewId", img.getOwnerId());
-            (context).startActivity(intent);
+            context.startActivity(intent);
         });
 
         Picasso.get().load("https://media.example/syght/content_low/"+img.getImagePath()).into(imageView, new Callback() {

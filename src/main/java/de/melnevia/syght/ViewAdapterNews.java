@@ -44,7 +44,7 @@ public class ViewAdapterNews extends ViewAdapter {
                 super.onScrolled(recyclerView, dx, dy);
                 totalItemCount = Objects.requireNonNull(linearLayoutManager).getItemCount();
                 if (totalItemCount > 0) {
-                    lastVisibleItem = (int) linearLayoutManager.findLastVisibleItemPosition();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                     Log.i("lastItem", lastVisibleItem +"/"+totalItemCount);
                     // Same paging rule as the feed: with 20 items, a last visible position of 15
                     // or more requests more, on every scroll event past that point.

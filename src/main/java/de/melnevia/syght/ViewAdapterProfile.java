@@ -193,7 +193,7 @@ public class ViewAdapterProfile extends ViewAdapter {
         } else if (viewHolder instanceof ViewHolderImageItem) {
             final ViewHolderImageItem viewHolderImageItem  = (ViewHolderImageItem)viewHolder;
             // Offset by one because position 0 is taken by the profile header.
-            final ImageItem item = (ImageItem) images.get(position-1);
+            final ImageItem item = images.get(position-1);
             viewHolderImageItem.bind(item);
 
             // The item time is in seconds and Date expects milliseconds, e.g. 1700000000 becomes

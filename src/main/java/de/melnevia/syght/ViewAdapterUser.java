@@ -44,7 +44,7 @@ public class ViewAdapterUser extends ArrayAdapter<User> {
         // Looked up on every bind, so the accept and decline buttons follow the current sign-in
         // state.
         alreadyloggedAccount = GoogleSignIn.getLastSignedInAccount(context);
-        final User user  = (User) globalFriends.getUser(position);
+        final User user  = globalFriends.getUser(position);
 
         TextView txtTitle = view.findViewById(R.id.title);
         TextView extratxt = view.findViewById(R.id.subtitle);
