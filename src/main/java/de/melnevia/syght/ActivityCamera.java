@@ -178,11 +178,9 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
             imageUri = Uri.parse(extras.getString("uriPath"));
 
             // Missing lon or lat extras read as 0.0, which is still taken as a found position.
-            double lon = extras.getDouble("lon");
-            double lat = extras.getDouble("lat");
             foundGPS = true;
-            longitude = lon;
-            latitude = lat;
+            longitude = extras.getDouble("lon");
+            latitude = extras.getDouble("lat");
 
             imageview.setClickable(false);
             openCamera.setVisibility(View.INVISIBLE);

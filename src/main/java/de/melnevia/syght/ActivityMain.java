@@ -324,8 +324,7 @@ public class ActivityMain extends AppCompatActivity{
         if (intent != null && intent.getStringExtra("action") != null) {
             switch (Objects.requireNonNull(intent.getStringExtra("action"))) {
                 case "gotoUserProfile": {
-                    String path = intent.getStringExtra("viewId");
-                    sectionsPagerAdapter.gotoProfile(path);
+                    sectionsPagerAdapter.gotoProfile(intent.getStringExtra("viewId"));
                     break;
                 }
                 case "gotoUserList": {
@@ -533,7 +532,6 @@ public class ActivityMain extends AppCompatActivity{
                 boolean forceUpdate = json.getBoolean("forceUpdate");
                 if (updatePossible) {
                     String finalLink = url;
-                    boolean finalForceUpdate = forceUpdate;
                     //code need for main thread
                     runOnUiThread(() -> {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -543,7 +541,7 @@ public class ActivityMain extends AppCompatActivity{
                             Toast.makeText(this, "Downloading new version...", Toast.LENGTH_SHORT).show();
                             downloadFile(finalLink);
                         });
-                        builder.setCancelable(!finalForceUpdate);
+                        builder.setCancelable(!forceUpdate);
                         AlertDialog alert = builder.create();
                         alert.show();
                     });

@@ -400,17 +400,12 @@ public class ActivityViewImageDetail extends AppCompatActivity implements DataCh
         // this.
         runOnUiThread(() -> {
 
-            String cc = Long.toString(imageItem.getCommentCount());
-            String vc = Long.toString(imageItem.getViewCount());
-            String lc = Long.toString(imageItem.getLikeCount());
-
-            commentsEditText.setText(cc);
-            viewsEditText.setText(vc);
-            likesEditText.setText(lc);
+            commentsEditText.setText(Long.toString(imageItem.getCommentCount()));
+            viewsEditText.setText(Long.toString(imageItem.getViewCount()));
+            likesEditText.setText(Long.toString(imageItem.getLikeCount()));
             // getTime is in seconds. For example 1,700,000,000 s becomes 1,700,000,000,000 ms for
             // Date.
-            long utcMillis = imageItem.getTime() * 1000L;
-            Date date = new Date(utcMillis);
+            Date date = new Date(imageItem.getTime() * 1000L);
             timeEditText.setText(_DateTime.getDateFormatDisplay().format(date));
             userEditText.setText(imageItem.getUserName());
             descEditText.setText(imageItem.getDescription());

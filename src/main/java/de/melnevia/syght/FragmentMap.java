@@ -172,10 +172,7 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
         readPermissionLauncher =  registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> {
                     if (!result.containsValue(false)) {
-                        Intent intentt;
-                        intentt =new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-
-                        pickPhotoResultLauncher.launch(intentt);
+                        pickPhotoResultLauncher.launch(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
                     }
                 });
 
@@ -706,10 +703,7 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
         // Both image read and media location access are needed. Without the latter, the picked
         // image would lose its GPS tags.
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            Intent intentt;
-            intentt = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-
-            pickPhotoResultLauncher.launch(intentt);
+            pickPhotoResultLauncher.launch(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
 
         } else {
             String[] permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION};

@@ -70,10 +70,9 @@ public class GlobalNews extends Listener {
     public void downloadNews() {
         Log.d("Syght", "Download News aufgerufen");
         // The current size is the offset, e.g. 20 items held asks for entries after the twentieth.
-        int newsCount = newsList.size();
         HashMap<String, String> nameValuePairs = new HashMap<>();
 
-        nameValuePairs.put("offset", String.valueOf(newsCount));
+        nameValuePairs.put("offset", String.valueOf(newsList.size()));
 
         webInterface_.webConnect("downloadNews", nameValuePairs, false, response ->
         {

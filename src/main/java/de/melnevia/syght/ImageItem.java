@@ -109,7 +109,7 @@ public class ImageItem extends Listener implements ClusterItem {
         webInterface.webConnect("deleteImage", params, true, response -> {
             try {
                 JSONObject res = (JSONObject) response;
-                boolean status = res.getBoolean("status");
+                res.getBoolean("status");
             } catch (JSONException e) {
                 e.printStackTrace(System.out);
             }

@@ -87,11 +87,10 @@ public class ViewAdapterFeed extends ViewAdapter {
 
         // The stored time is in seconds; multiplying by 1000 gives the milliseconds Date expects,
         // e.g. 1700000000 becomes 1700000000000.
-        long microseconds = imageItem.getTime() * 1000L;
-        Date calendar = new Date(microseconds);
+        Date date = new Date(imageItem.getTime() * 1000L);
         DateFormat sdf = _DateTime.getDateFormatDisplay();
 
-        viewHolderImageItem.txtTime.setText(sdf.format(calendar));
+        viewHolderImageItem.txtTime.setText(sdf.format(date));
         viewHolderImageItem.txtName.setText(imageItem.getUserName());
         viewHolderImageItem.txtDescription.setText(imageItem.getDescription());
         // Every visibility here is set in both branches because holders are recycled and would

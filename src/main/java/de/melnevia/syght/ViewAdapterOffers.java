@@ -37,7 +37,6 @@ public class ViewAdapterOffers extends ArrayAdapter<User> {
         TextView txtTitle = view.findViewById(R.id.title);
 
         ImageView imageView = view.findViewById(R.id.thumbnail);
-        final ImageView view_image = imageView;
         // Clears the recycled row's previous picture before the asynchronous load finishes.
         imageView.setImageDrawable(null);
         Picasso.get().load("https://media.example/syght/pics/"+ u.getProfilePicture()).into(imageView, new Callback() {
@@ -47,7 +46,7 @@ public class ViewAdapterOffers extends ArrayAdapter<User> {
             @Override
             public void onError(Exception e) {
                 // A failed load shows the fallback drawable instead of a blank thumbnail.
-                view_image.setImageResource(R.drawable.index);
+                imageView.setImageResource(R.drawable.index);
             }
         });
 

@@ -182,8 +182,7 @@ public class ViewAdapterProfile extends ViewAdapter {
                     // The settings button opens settings for the own profile and otherwise returns
                     // to the signed-in user's own profile.
                     if (Objects.requireNonNull(alreadyloggedAccount.getId()).equals(user.getId())) {
-                        Intent intent3 = new Intent(mcontext, ActivitySettings.class);
-                        mcontext.startActivity(intent3);
+                        mcontext.startActivity(new Intent(mcontext, ActivitySettings.class));
                     } else {
                         activity_Profile_.sectionsPagerAdapter_.gotoMeProfile(alreadyloggedAccount.getId(), false);
                     }
@@ -198,8 +197,7 @@ public class ViewAdapterProfile extends ViewAdapter {
 
             // The item time is in seconds and Date expects milliseconds, e.g. 1700000000 becomes
             // 1700000000000.
-            long longTime =  item.getTime() * 1000L;
-            Date dateCreated = new Date(longTime);
+            Date dateCreated = new Date(item.getTime() * 1000L);
             viewHolderImageItem.txtTime.setText(_DateTime.getDateFormatDisplay().format(dateCreated));
             viewHolderImageItem.txtName.setText(item.getUserName());
             viewHolderImageItem.txtDescription.setText(item.getDescription());

@@ -127,8 +127,7 @@ public class ViewHolderProfile extends RecyclerView.ViewHolder {
         ownProfileEmail.setText(email);
 
         // Vornamen des Profils in Tab benennen
-        String s = userName.split(" ")[0];
-        sectionsPagerAdapter_.setProfileNameTab(s);
+        sectionsPagerAdapter_.setProfileNameTab(userName.split(" ")[0]);
 
         // The card loads the low-resolution picture, while a tap opens the full-size one from the
         // parent folder.

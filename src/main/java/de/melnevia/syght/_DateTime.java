@@ -21,8 +21,7 @@ public class _DateTime {
      * The argument is an elapsed duration in seconds, not a point in time; each branch uses a
      * strict greater-than, so exactly 3600 still reads "60 min ago".
      */
-    public static String convertTimestampToText(long timestamp) {
-        long seconds = timestamp;
+    public static String convertTimestampToText(long seconds) {
         String time;
 
         // Anything above 31449600 seconds (52 weeks) collapses to "years ago" without a number.

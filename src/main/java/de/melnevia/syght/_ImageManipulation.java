@@ -30,11 +30,10 @@ public class _ImageManipulation {
         try {
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
-            int newWidth = size;
             // Multiplying before dividing keeps precision in integer math; a width of 0 throws,
             // which lands in the catch and returns null.
             int newHeight = (size * h)/w;
-            return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight,true);
+            return Bitmap.createScaledBitmap(bitmap, size, newHeight,true);
         } catch (Exception e) {
             e.printStackTrace(System.out);
             return null;

@@ -81,7 +81,6 @@ public class _WebInterface {
             final String url = "https://syght.example/syght/" + filename +
                     "?version=3.108" +
                     "&userId=" + userId_;
-            final HashMap<String, String> temp = parameter;
 
             // Has to run in separate Thread
             new Thread(() -> {
@@ -95,7 +94,7 @@ public class _WebInterface {
                     StringBuilder urlParameters = new StringBuilder();
                     // Keys and values are sent as they are, so values containing & or = must be
                     // encoded by the caller.
-                    for (Map.Entry<String, String> entry : temp.entrySet()) {
+                    for (Map.Entry<String, String> entry : parameter.entrySet()) {
                         urlParameters.append("&").append(entry.getKey()).append("=").append(entry.getValue());
                     }
                     OutputStream os = conn.getOutputStream();
@@ -171,19 +170,14 @@ public class _WebInterface {
 
 
     private void uploadFile(String upLoadServerUri, String outputPath, HashMap<String, String> params, Consumer<Object> callback) {
-        final String string = outputPath;
-        final HashMap<String, String> temp = params;
         // Must not appear inside any part body, since the server splits the multipart stream on
         // it.
         final String boundary = "*****";
         // Thread, else android.os.NetworkOnMainThreadException
         new Thread(() -> {
             try {
-                Uri imageUri = Uri.parse(string);
-                String uploadFileName_ = "uploadFileName_";
+                Uri imageUri = Uri.parse(outputPath);
                 String lineEnd = "\r\n";
-                String connectTimeOut = "40000";
-                String readTimeOut = "40000";
                 int serverResponseCode;
 
                 // Images are always re-encoded as JPEG at maxImageSize width before upload,
@@ -199,7 +193,7 @@ public class _WebInterface {
                 } catch (Exception e) {
                     // Returns outputPath and sends no request when the image cannot be decoded or
                     // scaled.
-                    callback.accept(string);   // Marker für "nicht hochladen"
+                    callback.accept(outputPath);   // Marker für "nicht hochladen"
                     return;
                 }
 
@@ -209,14 +203,14 @@ public class _WebInterface {
                 conn.setUseCaches(false);
                 conn.setRequestMethod("POST");
 
-                conn.setReadTimeout(Integer.parseInt(readTimeOut));
-                conn.setConnectTimeout(Integer.parseInt(connectTimeOut));
+                conn.setReadTimeout(40000);
+                conn.setConnectTimeout(40000);
 
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("ENCTYPE", "multipart/form-data");
                 conn.setRequestProperty("Accept-Charset", "UTF-8");
                 conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-                conn.setRequestProperty("uploaded_file", uploadFileName_);
+                conn.setRequestProperty("uploaded_file", "uploadFileName_");
 
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
                 dos.writeBytes("--" + boundary + lineEnd);
@@ -228,7 +222,7 @@ public class _WebInterface {
                 dos.write(final_data, 0, final_data.length);
                 dos.writeBytes(lineEnd);
 
-                for (Map.Entry<String, String> pair : temp.entrySet()) {
+                for (Map.Entry<String, String> pair : params.entrySet()) {
                     dos.writeBytes("--" + boundary + lineEnd);
                     dos.writeBytes("Content-Disposition: form-data; name=\"" + pair.getKey() + "\"" + lineEnd);
                     dos.writeBytes("Content-Type: text/html; charset=UTF-8" + lineEnd);
@@ -248,7 +242,7 @@ public class _WebInterface {
                 // Callback values: outputPath for HTTP 200, null for any other status and when the
                 // request fails, so the entry is sent again.
                 if (serverResponseCode == 200) {
-                    callback.accept(string);    // Marker für "hochgeladen"
+                    callback.accept(outputPath);    // Marker für "hochgeladen"
                 } else {
                     callback.accept(null);   // sonst null
                 }
@@ -263,11 +257,10 @@ public class _WebInterface {
      * Returns null when the content type of the Uri is unknown, which makes the filename end in
      * ".null".
      */
-    public String getFileExtension(Uri object) {
+    public String getFileExtension(Uri uri) {
         ContentResolver cR = context_.getContentResolver();
         MimeTypeMap mime = MimeTypeMap.getSingleton();
-        String type = mime.getExtensionFromMimeType(cR.getType(object));
-        return type;
+        return mime.getExtensionFromMimeType(cR.getType(uri));
     }
 
     private static Object getObject(boolean decode, HttpURLConnection conn) throws JSONException, IOException {
