@@ -116,12 +116,12 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
 
         view_description = findViewById(R.id.view_description);
         view_description.setOnLongClickListener(view -> {
-            String testTemp = view_description.getText().toString();
+            String text = view_description.getText().toString();
 
             // A long press appends the locality hint once; the contains check keeps repeated
             // presses from adding it again.
-            if(foundRegionDescription&&!testTemp.contains(view_description.getHint())){
-                if(testTemp.isEmpty()){
+            if(foundRegionDescription&&!text.contains(view_description.getHint())){
+                if(text.isEmpty()){
                     view_description.append(view_description.getHint()+" ");
                 }
                 else{

@@ -64,10 +64,10 @@ public class ActivityMain extends AppCompatActivity{
     String firebaseToken;
     public int lastTab = 0;
     public int currentTab = 0;
-    public long enq;
+    public long downloadId;
     private _WebInterface webInterface_;
-    BroadcastReceiver receiver;
-    BroadcastReceiver mReceiver;
+    BroadcastReceiver downloadReceiver;
+    BroadcastReceiver pushReceiver;
 
 
     @SuppressLint({"MissingPermission", "ResourceAsColor", "CheckResult", "ServiceCast"})
@@ -254,11 +254,11 @@ public class ActivityMain extends AppCompatActivity{
         drawable.setImageResource(R.drawable.world4);
         IntentFilter filter = new IntentFilter("de.melnevia.syght");
 
-        mReceiver = new BroadcastReceiver(){
+        pushReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Objects.requireNonNull(intent.getStringExtra("push")).equals("true")) {
-                    Log.d("Syght", "ActivityMain - mReceiver - received push");
+                    Log.d("Syght", "ActivityMain - pushReceiver - received push");
                     if (alreadyloggedAccount != null) {
                         try {
                             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -266,7 +266,7 @@ public class ActivityMain extends AppCompatActivity{
                             r.play();
                             checkAlerts();
                         } catch (Exception ex){
-                            Log.e("Syght","ActivityMain - mReceiver - Error "+ex);
+                            Log.e("Syght","ActivityMain - pushReceiver - Error "+ex);
                             ex.printStackTrace(System.out);
                         }
                     }
@@ -275,19 +275,19 @@ public class ActivityMain extends AppCompatActivity{
             }
         };
 
-        registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         lastTab = 0;
         currentTab = 0;
         setPage(0);
 
 
-        receiver = new BroadcastReceiver() {
+        downloadReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(enq);
+                    query.setFilterById(downloadId);
                     Cursor c = Objects.requireNonNull((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(query);
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -300,7 +300,7 @@ public class ActivityMain extends AppCompatActivity{
 
             }
         };
-        registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
         handleIntent(getIntent());
 
         pushPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
@@ -313,9 +313,9 @@ public class ActivityMain extends AppCompatActivity{
         // Always call the superclass
         super.onDestroy();
 
-        if (mReceiver != null && receiver != null) {
-            this.unregisterReceiver(mReceiver);
-            this.unregisterReceiver(receiver);
+        if (pushReceiver != null && downloadReceiver != null) {
+            this.unregisterReceiver(pushReceiver);
+            this.unregisterReceiver(downloadReceiver);
         }
     }
 
@@ -345,9 +345,9 @@ public class ActivityMain extends AppCompatActivity{
                 case "restart": {
                     alreadyloggedAccount = GoogleSignIn.getLastSignedInAccount(this);
                     if (alreadyloggedAccount != null) {
-                        Intent mStartActivity = new Intent(this, ActivityMain.class);
+                        Intent restartIntent = new Intent(this, ActivityMain.class);
                         finishAffinity();
-                        startActivity(mStartActivity);
+                        startActivity(restartIntent);
                         System.exit(0);
                     }
                 }
@@ -451,21 +451,21 @@ public class ActivityMain extends AppCompatActivity{
         if (path == null) return;
         Log.i ("Syght", "Deep link clicked "+path);
         HashMap<String, String> extractedValues = new HashMap<>();
-        String[] isProfile = path.split("\\?");
+        String[] linkParts = path.split("\\?");
         List<String> extracted;
         // Both links carry their hash in the query, so a link without one opens nothing.
-        if (isProfile.length < 2) return;
+        if (linkParts.length < 2) return;
 
-        if (isProfile[0].indexOf("profile") > 0) {
-            extracted = Arrays.asList(isProfile[1].split("&"));
+        if (linkParts[0].indexOf("profile") > 0) {
+            extracted = Arrays.asList(linkParts[1].split("&"));
             for (int i = 0; i < extracted.size(); i++) {
                 String[] pair = extracted.get(i).split("=");
                 extractedValues.put(pair[0], pair.length > 1 ? pair[1] : "");
             }
             String link = extractedValues.get("userHash");
             loadUserByHash (link);
-        } else if (isProfile[0].indexOf("image") > 0) {
-            extracted = Arrays.asList(isProfile[1].split("&"));
+        } else if (linkParts[0].indexOf("image") > 0) {
+            extracted = Arrays.asList(linkParts[1].split("&"));
             for (int i = 0; i < extracted.size(); i++) {
                 String[] pair = extracted.get(i).split("=");
                 extractedValues.put(pair[0], pair.length > 1 ? pair[1] : "");
@@ -596,7 +596,7 @@ public class ActivityMain extends AppCompatActivity{
 
         // Initialize DownloadManager and start download
         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        enq = Objects.requireNonNull(downloadManager).enqueue(request);
+        downloadId = Objects.requireNonNull(downloadManager).enqueue(request);
     }
 
     public void loginToServer (String name, String email, String firebaseToken) {

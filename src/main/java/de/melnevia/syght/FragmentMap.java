@@ -309,9 +309,9 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
         // zoom 14.
         seekBarListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresValue, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 if (maps != null)
-                    maps.animateCamera(CameraUpdateFactory.zoomTo(progresValue));
+                    maps.animateCamera(CameraUpdateFactory.zoomTo(progress));
             }
 
             @Override
@@ -466,18 +466,18 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
             // Returning false lets the default click handling run as well.
             mClusterManager.setOnClusterClickListener(cluster -> {
                 Collection<ImageItem> items = cluster.getItems();
-                ArrayList<String> stringList = new ArrayList<>();
-                ArrayList<String> viewId = new ArrayList<>();
+                ArrayList<String> urls = new ArrayList<>();
+                ArrayList<String> viewIds = new ArrayList<>();
 
                 for (ImageItem i : items) {
-                    stringList.add(i.getImagePath());
-                    viewId.add(i.getOwnerId());
+                    urls.add(i.getImagePath());
+                    viewIds.add(i.getOwnerId());
                 }
 
                 if (getActivity() != null) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), ActivityViewImagesHistory.class);
-                    intent.putStringArrayListExtra("url", stringList);
-                    intent.putStringArrayListExtra("viewId", viewId);
+                    intent.putStringArrayListExtra("url", urls);
+                    intent.putStringArrayListExtra("viewId", viewIds);
                     startActivity(intent);
                 }
                 return false;
@@ -520,8 +520,8 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
                     // Syncs the slider with the zoom the camera is about to animate to. Because
                     // maps is used here, a selection made before the map is ready throws.
                     zoom.setProgress(17);
-                    LatLng gade = new LatLng(Objects.requireNonNull(place.getLatLng()).latitude, place.getLatLng().longitude);
-                    maps.animateCamera(CameraUpdateFactory.newLatLngZoom(gade, 17), 2000, new GoogleMap.CancelableCallback() {
+                    LatLng target = new LatLng(Objects.requireNonNull(place.getLatLng()).latitude, place.getLatLng().longitude);
+                    maps.animateCamera(CameraUpdateFactory.newLatLngZoom(target, 17), 2000, new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                         }
@@ -591,8 +591,8 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
             if (alreadyloggedAccount != null) {
 
                 // toggle visibility of the friend's pictures on the map
-                Boolean user = globalFriends.getAcceptedUser(position).getVisibleOnMap();
-                globalFriends.getAcceptedUser(position).setVisibleOnMap(!user);
+                Boolean visible = globalFriends.getAcceptedUser(position).getVisibleOnMap();
+                globalFriends.getAcceptedUser(position).setVisibleOnMap(!visible);
 
                 adapter.notifyDataSetChanged();
                 updateMarker();
@@ -679,14 +679,13 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
         // For example, 3 of 10 items kept gives "3/10". The total includes skipped null entries.
         visiblePics.setText(countVisiblePics + "/" + globalMapData.getMapList().size());
 
-        // Despite its name, this counts friends that are visible. When it is zero, the toggle
-        // offers "show".
-        int countHidePics = 0;
+        // When no friend is visible, the toggle offers "show".
+        int countVisibleFriends = 0;
         for (int i = 0; i < globalFriends.getUser().size(); i++) {
             if (globalFriends.getUser(i).getVisibleOnMap())
-                countHidePics++;
+                countVisibleFriends++;
         }
-        if (countHidePics == 0) {
+        if (countVisibleFriends == 0) {
             showAllNoText.setText(R.string.ShowFriends);
             showAllNo.setImageResource(R.drawable.eye);
         } else {
@@ -744,12 +743,12 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
 
         if (mClusterManager != null) {
             Log.i("Syght", "mClusterManager is initialized");
-            LatLng gade = new LatLng(imageItem.getLatitude(), imageItem.getLongitude());
+            LatLng target = new LatLng(imageItem.getLatitude(), imageItem.getLongitude());
 
             zoom.setProgress(17);
             if (maps != null) {
                 Log.i("Syght", "maps is initialized");
-                maps.animateCamera(CameraUpdateFactory.newLatLngZoom(gade, 17), 2000, new GoogleMap.CancelableCallback() {
+                maps.animateCamera(CameraUpdateFactory.newLatLngZoom(target, 17), 2000, new GoogleMap.CancelableCallback() {
                     @Override
                     public void onFinish() {
                         // The markers are searched after the animation, because only then are the
@@ -816,8 +815,8 @@ public class FragmentMap extends Fragment implements LocationListener, DataChang
             init = false;
             zoom.setProgress(14);
             if (maps != null) {
-                LatLng gade = new LatLng(location.getLatitude(), location.getLongitude());
-                maps.animateCamera(CameraUpdateFactory.newLatLngZoom(gade, 14), 2000, new GoogleMap.CancelableCallback() {
+                LatLng target = new LatLng(location.getLatitude(), location.getLongitude());
+                maps.animateCamera(CameraUpdateFactory.newLatLngZoom(target, 14), 2000, new GoogleMap.CancelableCallback() {
                     @Override
                     public void onFinish() {
                         // The location marker is created once and then reused. Its tag records the

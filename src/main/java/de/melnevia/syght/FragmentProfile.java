@@ -52,7 +52,6 @@ public class FragmentProfile extends Fragment implements DataChangedNotifier {
                     if (result.getResultCode() != Activity.RESULT_OK || account == null)
                         return;
                     String uri = Objects.requireNonNull(Objects.requireNonNull(result.getData()).getData()).toString();
-                    // The description argument carries the user id into the userId query parameter.
                     webInterface_.uploadProfilePicture(uri, account.getId(), o_p -> {
                         if (o_p != null) {
                             globalVisibleProfile.updateVisibleProfile();

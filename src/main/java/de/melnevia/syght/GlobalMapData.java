@@ -86,7 +86,7 @@ public class GlobalMapData extends Listener implements DataChangedNotifier {
     public void downloadMap(String idString_p) {
         Log.d("Syght", "Download Map gestartet");
 
-        HashMap<String, String> nameValuePairs = getStringStringHashMap(idString_p);
+        HashMap<String, String> nameValuePairs = getDownloadMapParams(idString_p);
 
         webInterface_.webConnect("downloadMap", nameValuePairs, false, o_p ->
         {
@@ -133,7 +133,7 @@ public class GlobalMapData extends Listener implements DataChangedNotifier {
      * Appends the own id, e.g. "a:b" becomes "a:b:me" and "" becomes "me". With no signed-in
      * account userId is "" and "a:b" becomes "a:b:".
      */
-    private HashMap<String, String> getStringStringHashMap(String idString_p) {
+    private HashMap<String, String> getDownloadMapParams(String idString_p) {
         //IDS der befreundeten Personen (getrennt durch :)
         idString_p += ((idString_p.isEmpty()) ? this.userId : ":" + this.userId);
 

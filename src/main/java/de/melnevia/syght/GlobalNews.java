@@ -80,9 +80,9 @@ public class GlobalNews extends Listener {
 
             // Entries are appended, not replaced; calling twice before the first reply sends the
             // same offset and can duplicate news.
-            for (int Counter = 0; Counter < jaRep.length(); Counter++) {
+            for (int i = 0; i < jaRep.length(); i++) {
                 try {
-                    JSONObject jsonObjectRep = (JSONObject) jaRep.get(Counter);
+                    JSONObject jsonObjectRep = (JSONObject) jaRep.get(i);
                     String newsCreatorOwnerId = jsonObjectRep.getString("newsCreatorOwnerId");
                     String newsCreatorId = jsonObjectRep.getString("newsCreatorId");
                     String newsCreatorName = jsonObjectRep.getString("newsCreatorName");

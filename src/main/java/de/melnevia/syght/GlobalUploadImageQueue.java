@@ -217,11 +217,11 @@ public class GlobalUploadImageQueue extends Listener {
 
             uploading = true;
             webInterface_.uploadImage(imageUri, userId, longitude, latitude, comment, o_p -> {
-                String imageUri1 = (String)o_p;
+                String uploadedUri = (String)o_p;
                 // A null uri means the upload did not complete, so the entry stays and is retried
                 // on a later tick.
-                if (imageUri1 != null) {
-                    removeImageUriFromJSON(imageUri1);
+                if (uploadedUri != null) {
+                    removeImageUriFromJSON(uploadedUri);
                 }
                 uploading = false;
             });

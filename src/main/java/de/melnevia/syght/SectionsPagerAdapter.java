@@ -17,7 +17,7 @@ import java.util.Objects;
  */
 public class SectionsPagerAdapter extends FragmentStateAdapter
 {
-    public final  ActivityMain activity_Main_;
+    public final  ActivityMain activityMain;
     public final GlobalFriends globalFriends;
     public final GlobalOffers globalOffers;
     private final GlobalVisibleProfile globalVisibleProfile;
@@ -31,11 +31,11 @@ public class SectionsPagerAdapter extends FragmentStateAdapter
     /**
      * Fragments are built up front and the same instances are always returned by createFragment.
      */
-    public SectionsPagerAdapter(Context context, ActivityMain activity_Main_)
+    public SectionsPagerAdapter(Context context, ActivityMain activityMain)
     {
-        super(activity_Main_);
+        super(activityMain);
 
-        this.activity_Main_ = activity_Main_;
+        this.activityMain = activityMain;
         globalFriends = GlobalFriends.getInstance(context);
         globalOffers = GlobalOffers.getInstance(context);
         globalVisibleProfile = GlobalVisibleProfile.getInstance(context);
@@ -52,9 +52,9 @@ public class SectionsPagerAdapter extends FragmentStateAdapter
 
         Log.i("Syght", "gotoMap" + imageItem.getImagePath());
 
-        activity_Main_.runOnUiThread(() -> {
+        activityMain.runOnUiThread(() -> {
             // Wechsle zur Map
-            activity_Main_.setPage(0);
+            activityMain.setPage(0);
             if(map != null) {
                 // Setze Position der Karte
                 map.setPosition(imageItem);
@@ -63,7 +63,7 @@ public class SectionsPagerAdapter extends FragmentStateAdapter
     }
 
     public void setProfileNameTab(String name) {
-        activity_Main_.runOnUiThread(() -> {
+        activityMain.runOnUiThread(() -> {
             if(ActivityMain.tabs != null) {
                 // Tab 2 is the profile tab; a missing tab or custom view throws rather than
                 // failing quietly.
@@ -78,12 +78,12 @@ public class SectionsPagerAdapter extends FragmentStateAdapter
      * another profile.
      */
     public void gotoProfile(String vid) {
-        if(activity_Main_.currentTab == 2)
-            activity_Main_.lastTab = 2;
+        if(activityMain.currentTab == 2)
+            activityMain.lastTab = 2;
 
         globalVisibleProfile.updateVisibleProfile(vid);
         // Wechsle zum Profil
-        activity_Main_.setPage(2);
+        activityMain.setPage(2);
     }
 
     public void gotoMeProfile(String myVid, Boolean followProfile) {
@@ -91,16 +91,16 @@ public class SectionsPagerAdapter extends FragmentStateAdapter
         globalVisibleProfile.updateVisibleProfile(myVid);
 
 
-        activity_Main_.runOnUiThread(() -> {
+        activityMain.runOnUiThread(() -> {
 
             // Setze Page zurück
-            if(activity_Main_.lastTab == 1 || activity_Main_.lastTab == 3) {
-                activity_Main_.setPage(activity_Main_.lastTab);
+            if(activityMain.lastTab == 1 || activityMain.lastTab == 3) {
+                activityMain.setPage(activityMain.lastTab);
             }
 
             // Auto-unboxed, so a null followProfile throws.
             if(followProfile) {
-                activity_Main_.setPage(2);
+                activityMain.setPage(2);
             }
 
             if(ActivityMain.tabs != null) {
@@ -112,7 +112,7 @@ public class SectionsPagerAdapter extends FragmentStateAdapter
 
     }
 
-    public FragmentProfile getOwnActivity() {
+    public FragmentProfile getOwnProfile() {
         return ownProfile;
     }
 
@@ -134,7 +134,7 @@ public class SectionsPagerAdapter extends FragmentStateAdapter
 
     public void setCountAlerts(int count_news, int count_total) {
 
-        activity_Main_.runOnUiThread(() -> {
+        activityMain.runOnUiThread(() -> {
             // Zähler des News-Tabs
 
             if(ActivityMain.tabs != null) {
@@ -152,7 +152,7 @@ public class SectionsPagerAdapter extends FragmentStateAdapter
         });
 
 
-        activity_Main_.runOnUiThread(() -> {
+        activityMain.runOnUiThread(() -> {
             // Zähler des User-Tabs
 
             if(ActivityMain.tabs == null)

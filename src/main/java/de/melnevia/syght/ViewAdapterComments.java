@@ -14,23 +14,23 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Adapter for a comment list; rows are read from the "comment" field rather than the list handed
+ * Adapter for a comment list; rows are read from the "commentList" field rather than the list handed
  * to the superclass, so both must describe the same items.
  */
 public class ViewAdapterComments extends ArrayAdapter<Comment> {
     private final Activity context;
-    ArrayList<Comment> comment;
+    ArrayList<Comment> commentList;
     ViewAdapterComments(Activity context, ArrayList<Comment> comments) {
         super(context, R.layout.activity_comment, comments);
         this.context = context;
-        this.comment = comments;
+        this.commentList = comments;
     }
     /**
      * Replaces only the list getView reads; the superclass still counts rows from the list given
      * to the constructor, so a longer or shorter list here can index past the end or hide rows.
      */
     void setCommentList(ArrayList<Comment> comments) {
-        this.comment =comments;
+        this.commentList =comments;
     }
     @Override
     public View getView(int position, View view, ViewGroup parent) {
@@ -44,8 +44,8 @@ public class ViewAdapterComments extends ArrayAdapter<Comment> {
         ImageView imageView = view.findViewById(R.id.commentIcon);
 
         // A null list leaves the recycled or freshly inflated row unfilled instead of throwing.
-        if (comment == null) return view;
-        Comment cmt = this.comment.get(position);
+        if (commentList == null) return view;
+        Comment cmt = this.commentList.get(position);
 
         imageView.setOnClickListener(v -> {
             // Only the first space-separated token of the name is sent; a name without spaces is

@@ -18,11 +18,11 @@ import java.util.ArrayList;
  */
 public class ViewAdapterImage extends ArrayAdapter<ImageItem> {
     private final Activity context;
-    final ArrayList<ImageItem> image;
+    final ArrayList<ImageItem> images;
     public ViewAdapterImage(Activity context, ArrayList<ImageItem> images) {
         super(context, R.layout.activity_image, images);
         this.context = context;
-        this.image = images;
+        this.images = images;
     }
     @Override
     public View getView(int position, View view, ViewGroup parent) {
@@ -30,7 +30,7 @@ public class ViewAdapterImage extends ArrayAdapter<ImageItem> {
             view = LayoutInflater.from(context).
                     inflate(R.layout.activity_image, parent, false);
         // Reads from the same list passed to the superclass, so counts and items stay in step.
-        final ImageItem img = image.get(position);
+        final ImageItem img = images.get(position);
         final ImageView imageView = view.findViewById(R.id.imageView);
         imageView.setScaleType(ImageView.ScaleType.FIT_START);
         imageView.setVisibility(View.VISIBLE);

@@ -79,48 +79,48 @@ public class ViewAdapterNews extends ViewAdapter {
             long newsTime = System.currentTimeMillis() / 1000 - item.getTime();
             String time = _DateTime.convertTimestampToText(newsTime);
 
-            String newsTimeTxt = item.getCreateName();
+            String newsText = item.getCreateName();
 
             // Friend types set no icon here and are hidden in the second switch; an unknown type
             // keeps only the creator name and whatever icon the recycled holder last had.
             switch (item.getNewsType()) {
                 case "acceptFriend":
-                    newsTimeTxt += " hat deine Freundschaftsanfrage akzeptiert";
+                    newsText += " hat deine Freundschaftsanfrage akzeptiert";
                     break;
                 case "addFriend":
-                    newsTimeTxt += " hat dich hinzugefügt";
+                    newsText += " hat dich hinzugefügt";
                     break;
                 case "requestFriend":
-                    newsTimeTxt += " möchte mit dir befreundet sein";
+                    newsText += " möchte mit dir befreundet sein";
                     break;
                 case "declineFriend":
-                    newsTimeTxt += " möchte nicht mit dir befreundet sein";
+                    newsText += " möchte nicht mit dir befreundet sein";
                     break;
                 case "commentOwnImage":
-                    newsTimeTxt += " hat ein Bild von dir kommentiert";
+                    newsText += " hat ein Bild von dir kommentiert";
                     holderEx.newsType.setImageResource(R.drawable.comment2);
                     break;
                 case "imageNewImage":
-                    newsTimeTxt += " hat ein Bild hinzugefügt";
+                    newsText += " hat ein Bild hinzugefügt";
                     holderEx.newsType.setImageResource(R.drawable.cam3);
                     break;
                 case "likeOwnImage":
-                    newsTimeTxt += " gefällt ein Bild von dir";
+                    newsText += " gefällt ein Bild von dir";
                     holderEx.newsType.setImageResource(R.drawable.like4);
                     break;
                 case "commentCommentedImage":
-                    newsTimeTxt += " hat ein Bild kommentiert, welches du auch kommentiert hast";
+                    newsText += " hat ein Bild kommentiert, welches du auch kommentiert hast";
                     holderEx.newsType.setImageResource(R.drawable.comment2);
                     break;
                 case "information":
                     // Information entries put the app text above the name instead of appending a
                     // sentence.
-                    newsTimeTxt = mcontext.getResources().getString(R.string.syghtText) + "\n" + newsTimeTxt;
+                    newsText = mcontext.getResources().getString(R.string.syghtText) + "\n" + newsText;
                     holderEx.newsType.setImageResource(R.drawable.information);
             }
 
             holderEx.newsTimeAgo.setText(time);
-            holderEx.newsMessage.setText(newsTimeTxt);
+            holderEx.newsMessage.setText(newsText);
 
             // A first view flag of "1" marks an unread entry; a null flag throws here.
             if (item.getFirstView().equals("1")) {

@@ -32,7 +32,7 @@ public class ViewAdapterProfile extends ViewAdapter {
     private final Activity mactivity;
     final SectionsPagerAdapter sectionsPagerAdapter_;
 
-    FragmentProfile activity_Profile_;
+    FragmentProfile fragmentProfile;
     User user;
     private int lastVisibleItem, totalItemCount;
     private final int VIEW_TYPE_ITEM = 0,  VIEW_TYPE_PROFILE = 2;
@@ -40,14 +40,14 @@ public class ViewAdapterProfile extends ViewAdapter {
     private final int visibleThreshold = 5;
     HistoryLoadImages images;
 
-    public ViewAdapterProfile(Context context, RecyclerView recyclerView, SectionsPagerAdapter sectionsPagerAdapter,FragmentProfile activity_Profile, User user, HistoryLoadImages images) {
+    public ViewAdapterProfile(Context context, RecyclerView recyclerView, SectionsPagerAdapter sectionsPagerAdapter,FragmentProfile fragmentProfile, User user, HistoryLoadImages images) {
         this.user = user;
         this.images = images;
         mcontext = context;
         mactivity = (Activity) context;
         sectionsPagerAdapter_ = sectionsPagerAdapter;
-        if (activity_Profile != null) {
-            activity_Profile_ = activity_Profile;
+        if (fragmentProfile != null) {
+            this.fragmentProfile = fragmentProfile;
         }
 
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -139,14 +139,14 @@ public class ViewAdapterProfile extends ViewAdapter {
                     // Maps the link state to a case number; an unknown state leaves -1, and
                     // "sentRequest" maps to 3, which has no case, so neither does anything on
                     // click.
-                    int iAke = -1;
+                    int linkCase = -1;
                     switch (profile.areLinked) {
-                        case "noFriends" -> iAke = 0;
-                        case "friends" -> iAke = 1;
-                        case "acceptRequest" -> iAke = 2;
-                        case "sentRequest" -> iAke = 3;
+                        case "noFriends" -> linkCase = 0;
+                        case "friends" -> linkCase = 1;
+                        case "acceptRequest" -> linkCase = 2;
+                        case "sentRequest" -> linkCase = 3;
                     }
-                    switch (iAke) {
+                    switch (linkCase) {
                         case 0:
                             // freunschaftsanfrage verschicken
                             sectionsPagerAdapter_.globalFriends.uploadUser(user.getId(), "request");
@@ -184,7 +184,7 @@ public class ViewAdapterProfile extends ViewAdapter {
                     if (Objects.requireNonNull(alreadyloggedAccount.getId()).equals(user.getId())) {
                         mcontext.startActivity(new Intent(mcontext, ActivitySettings.class));
                     } else {
-                        activity_Profile_.sectionsPagerAdapter_.gotoMeProfile(alreadyloggedAccount.getId(), false);
+                        fragmentProfile.sectionsPagerAdapter_.gotoMeProfile(alreadyloggedAccount.getId(), false);
                     }
                 });
                 profile.update();

@@ -28,8 +28,8 @@ public class ViewAdapterUser extends ArrayAdapter<User> {
     GlobalFriends globalFriends;
     GoogleSignInAccount alreadyloggedAccount;
 
-    public ViewAdapterUser(Activity context, ArrayList<User> urlarray) {
-        super(context, R.layout.view_friend, urlarray);
+    public ViewAdapterUser(Activity context, ArrayList<User> users) {
+        super(context, R.layout.view_friend, users);
         this.context = context;
     }
 

@@ -23,8 +23,8 @@ public class ViewAdapterUserOnMap extends ArrayAdapter<User> {
     private final Activity context;
     GlobalFriends globalFriends;
 
-    public ViewAdapterUserOnMap(Activity context, ArrayList<User> urlarray) {
-        super(context, R.layout.view_friend_on_map, urlarray);
+    public ViewAdapterUserOnMap(Activity context, ArrayList<User> users) {
+        super(context, R.layout.view_friend_on_map, users);
         this.context = context;
     }
 

@@ -34,7 +34,7 @@ public class ViewHolderImageItem extends RecyclerView.ViewHolder {
 
     final _WebInterface webInterface_;
 
-    public ViewHolderImageItem(Context context, Activity activity, SectionsPagerAdapter mSectionsPagerAdapter, View itemView) {
+    public ViewHolderImageItem(Context context, Activity activity, SectionsPagerAdapter sectionsPagerAdapter, View itemView) {
         super(itemView);
         mcontext = context;
         mactivity = activity;
@@ -96,12 +96,12 @@ public class ViewHolderImageItem extends RecyclerView.ViewHolder {
 
         mapIcon.setOnClickListener(e -> {
             final ImageItem image =  (ImageItem) mapLink.getTag();
-            mSectionsPagerAdapter.gotoMap(image);
+            sectionsPagerAdapter.gotoMap(image);
         });
 
         mapLink.setOnClickListener(e -> {
             final ImageItem image =  (ImageItem) mapLink.getTag();
-            mSectionsPagerAdapter.gotoMap(image);
+            sectionsPagerAdapter.gotoMap(image);
         });
 
         shareIcon.setOnClickListener(e -> {
@@ -121,7 +121,7 @@ public class ViewHolderImageItem extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 image =  (ImageItem) mapLink.getTag();
-                mSectionsPagerAdapter.gotoProfile(image.getOwnerId());
+                sectionsPagerAdapter.gotoProfile(image.getOwnerId());
 
             }
         });

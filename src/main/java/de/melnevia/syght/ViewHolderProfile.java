@@ -83,10 +83,10 @@ public class ViewHolderProfile extends RecyclerView.ViewHolder {
 
         // The adapter's activity owns the camera flow, so the click is routed through it rather
         // than handled here.
-        changeProfilePic.setOnClickListener(view1 -> sectionsPagerAdapter_.getOwnActivity().takeProfilePic(changeProfilePic));
+        changeProfilePic.setOnClickListener(v -> sectionsPagerAdapter_.getOwnProfile().takeProfilePic(changeProfilePic));
 
         shareProfile = view.findViewById(R.id.qr);
-        shareProfile.setOnClickListener(view12 -> generateUserHash());
+        shareProfile.setOnClickListener(v -> generateUserHash());
     }
 
     /**

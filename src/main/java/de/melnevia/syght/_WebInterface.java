@@ -118,14 +118,11 @@ public class _WebInterface {
         }
     }
 
-    /**
-     * The value placed in the userId query parameter comes from the description argument.
-     */
-    public void uploadProfilePicture(String outputPath, String description, Consumer<Object> callback) {
+    public void uploadProfilePicture(String outputPath, String userId, Consumer<Object> callback) {
         try {
             final String upLoadServerUri = "https://syght.example/syght/" +
                     "uploadProfilePicture.php" +
-                    "?userId=" + URLEncoder.encode(description, "UTF-8") +
+                    "?userId=" + URLEncoder.encode(userId, "UTF-8") +
                     "&version=3.108";
             HashMap<String, String> params = new HashMap<>();
             params.put("email", userEmail_);
@@ -140,7 +137,7 @@ public class _WebInterface {
      * Requires the image to carry an EXIF date-time; without it requireNonNull throws and the
      * callback receives outputPath.
      */
-    public void uploadImage(String outputPath, String description, Double longituge, Double latitude, String userComment, Consumer<Object> callback) {
+    public void uploadImage(String outputPath, String userId, Double longitude, Double latitude, String userComment, Consumer<Object> callback) {
         try (InputStream in = context_.getContentResolver().openInputStream(Uri.parse(outputPath))) {
             ExifInterface exifInterface = new ExifInterface(Objects.requireNonNull(in));
             // Origin Image Time to Stamp
@@ -151,11 +148,11 @@ public class _WebInterface {
             final long origTime = (long) (date.getTime() / 1000.0);
             final String upLoadServerUri = "https://syght.example/syght/" +
                     "upload.php" +
-                    "?userId=" + URLEncoder.encode(description, "UTF-8") +
+                    "?userId=" + URLEncoder.encode(userId, "UTF-8") +
                     "&version=3.108" +
                     "&description=" + URLEncoder.encode(userComment, "UTF-8");
             HashMap<String, String> params = new HashMap<>();
-            params.put("longitude", URLEncoder.encode(longituge.toString(), "UTF-8"));
+            params.put("longitude", URLEncoder.encode(longitude.toString(), "UTF-8"));
             params.put("latitude", URLEncoder.encode(latitude.toString(), "UTF-8"));
             byte[] bytes = userComment.getBytes();
             params.put(new String(bytes, StandardCharsets.UTF_8), "UTF-8");

@@ -64,7 +64,7 @@ public class MainScreenTest extends AppTest {
         idle();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
-        assertEquals("https://syght.example/syght/syght-4.0.apk", shadowOf(downloads.getRequest(main.enq)).getUri().toString());
+        assertEquals("https://syght.example/syght/syght-4.0.apk", shadowOf(downloads.getRequest(main.downloadId)).getUri().toString());
     }
 
     // Job 3: a push message is broadcast; ActivityMain plays the notification sound and checks alerts again
