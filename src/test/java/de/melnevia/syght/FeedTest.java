@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.WebServer;
 
-/** Job 9, and helpers the tests of jobs 10 to 14 share. */
+/** The feed tab, and helpers that the profile, friends, news and image tests share. */
 public class FeedTest extends AppTest {
 
     static void user(String id, String name) throws Exception {
@@ -92,7 +92,7 @@ public class FeedTest extends AppTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    // Jobs 9 and 13 (back refreshes the lists): a friend's photo in the feed; tap, like, name, map link.
+    // Feed and image detail (back refreshes the lists): a friend's photo in the feed; tap, like, name, map link.
     @Test
     public void feedShowsFriendsPhotos() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");

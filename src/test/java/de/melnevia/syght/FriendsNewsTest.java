@@ -27,7 +27,7 @@ public class FriendsNewsTest extends AppTest {
         return null;
     }
 
-    // Job 11: friends and requests (accept / decline), offers, tap -> profile, picture -> full view.
+    // Friends tab: friends and requests (accept / decline), offers, tap -> profile, picture -> full view.
     @Test
     public void friendsTab() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");
@@ -72,7 +72,7 @@ public class FriendsNewsTest extends AppTest {
         waitUntil("Eve's profile", () -> "Eve Hesse".equals(shownProfile()));
     }
 
-    // Job 12: paged news, unread marks, tap -> profile or image detail.
+    // News tab: paged news, unread marks, tap -> profile or image detail.
     @Test
     public void newsTab() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");

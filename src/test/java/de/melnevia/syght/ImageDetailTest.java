@@ -50,7 +50,7 @@ public class ImageDetailTest extends AppTest {
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(v, "mCircleView"), "onAnimationEnd");
     }
 
-    // Jobs 13 (someone else's photo) and 14 (full view), and the rule that an empty comment sends nothing.
+    // Image detail of someone else's photo, its full view, and the rule that an empty comment sends nothing.
     @Test
     public void detailOfAFriendsPhoto() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");
@@ -106,7 +106,7 @@ public class ImageDetailTest extends AppTest {
         assertEquals("42", profile.getStringExtra("viewId"));
     }
 
-    // Job 13 (own photo): share, edit the hashtag, delete after confirming.
+    // Image detail of an own photo: share, edit the hashtag, delete after confirming.
     @Test
     public void ownerSharesEditsAndDeletes() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class LinksTest extends AppTest {
 
-    // Job 4 and ActivityMain.checkAppLinks: a profile link opens that profile; an image link, also while the app runs and with
+    // App links (ActivityMain.checkAppLinks): a profile link opens that profile; an image link, also while the app runs and with
     // a further parameter without value, opens its detail; other paths and links without a query do nothing
     @Test
     public void appLinksOpenProfileAndImage() throws Exception {
@@ -43,7 +43,7 @@ public class LinksTest extends AppTest {
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) assertEquals(false, detailStarted(i));
     }
 
-    // Job 17: the own profile's and an own image's share buttons hand their link to Android's share sheet
+    // Share: the own profile's and an own image's share buttons hand their link to Android's share sheet
     @Test
     public void shareProfileAndImage() throws Exception {
         String id = signIn("Ada", "Lovelace", "ada@example.org");

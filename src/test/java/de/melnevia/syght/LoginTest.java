@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class LoginTest extends AppTest {
 
-    // Job 1: no account -> ActivityLogin; sign-in -> ActivityMain "restart" ends the process; settings' logout -> ActivityLogin
+    // Sign in and out: no account -> ActivityLogin; sign-in -> ActivityMain "restart" ends the process; settings' logout -> ActivityLogin
     @Test
     public void signInAndOut() {
         ActivityMain first = Robolectric.buildActivity(ActivityMain.class).create().get();

@@ -35,7 +35,7 @@ import stubserver.WebServer;
 
 public class MainScreenTest extends AppTest {
 
-    // Job 2: five tabs switching icon and colour, push token to the server, update dialog -> download, alert badges
+    // Main screen: five tabs switching icon and colour, push token to the server, update dialog -> download, alert badges
     @Test
     public void mainScreen() throws Exception {
         server.stop();
@@ -67,7 +67,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("https://syght.example/syght/syght-4.0.apk", shadowOf(downloads.getRequest(main.downloadId)).getUri().toString());
     }
 
-    // Job 3: a push message is broadcast; ActivityMain plays the notification sound and checks alerts again
+    // Push: a push message is broadcast; ActivityMain plays the notification sound and checks alerts again
     @Test
     public void pushPlaysSoundAndChecksAlerts() throws Exception {
         String id = signInWithReadRequest();
@@ -87,7 +87,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
-    // Job 2 rule: a recreated main screen (turned, or restored after the process ended) builds its tabs anew
+    // Main screen rule: a recreated main screen (turned, or restored after the process ended) builds its tabs anew
     @Test
     public void recreatedMainScreen() throws Exception {
         signIn("Ada", "Lovelace", "ada@example.org");

@@ -128,7 +128,7 @@ public class MapTest extends AppTest {
         return map;
     }
 
-    // Jobs 5 and 15: own and friend's photos as markers, counter, info window -> detail, cluster -> its images -> detail.
+    // Map tab and cluster images: own and friend's photos as markers, counter, info window -> detail, cluster -> its images -> detail.
     @Test
     public void mapShowsOwnAndFriendsPhotos() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");
@@ -151,7 +151,7 @@ public class MapTest extends AppTest {
         assertEquals(ActivityViewImagesHistory.class.getName(), history.getComponent().getClassName());
         assertEquals(List.of(ny2, ny1), history.getStringArrayListExtra("url"));
 
-        // Job 15: the cluster's images; tap -> image detail.
+        // The cluster's images; tap -> image detail.
         ActivityViewImagesHistory images = Robolectric.buildActivity(ActivityViewImagesHistory.class, history).setup().get();
         ListView list = images.findViewById(R.id.list);
         waitUntil("cluster images", () -> list.getChildCount() == 2
@@ -168,7 +168,7 @@ public class MapTest extends AppTest {
         assertEquals(View.VISIBLE, withDeleted.getChildAt(1).findViewById(R.id.imageView).getVisibility());
     }
 
-    // Job 5 rule: a location fix that comes before the map is ready sets the zoom slider only.
+    // Map rule: a location fix that comes before the map is ready sets the zoom slider only.
     @Test
     public void fixBeforeMapIsReady() throws Exception {
         signIn("Ada", "Lovelace", "ada@example.org");
@@ -190,7 +190,7 @@ public class MapTest extends AppTest {
         mapOf(main);
     }
 
-    // Job 5: zoom slider, map types, GPS button, place search, camera button.
+    // Map tab: zoom slider, map types, GPS button, place search, camera button.
     @Test
     public void mapControls() throws Exception {
         signIn("Ada", "Lovelace", "ada@example.org");
@@ -227,7 +227,7 @@ public class MapTest extends AppTest {
         assertEquals(ActivityCamera.class.getName(), shadowOf(map.requireActivity()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 5 rule: own photos always shown, friends' per toggle in the bottom sheet; "shown/total" and Hide/Show all follow.
+    // Map rule: own photos always shown, friends' per toggle in the bottom sheet; "shown/total" and Hide/Show all follow.
     @Test
     public void friendVisibilityRules() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");
@@ -264,7 +264,7 @@ public class MapTest extends AppTest {
         assertNotNull(markerOf(map, mine));
     }
 
-    // Job 5 rule: an ended friendship takes the friend's photos off the map, also when none are left.
+    // Map rule: an ended friendship takes the friend's photos off the map, also when none are left.
     @Test
     public void endedFriendshipLeavesMap() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");

@@ -35,7 +35,7 @@ public class ProfileTest extends AppTest {
                 && text(header(list).ownProfileName).equals(name) && text(header(list).ownProfileFollow).equals(status));
     }
 
-    // Jobs 10 (own profile) and 14 (picture -> full view): counts, email, images, settings, share, new picture.
+    // Own profile, and its picture in full view: counts, email, images, settings, share, new picture.
     @Test
     public void ownProfile() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");
@@ -76,7 +76,7 @@ public class ProfileTest extends AppTest {
         synchronized (server) { assertEquals("https://syght.example/syght/pics/" + server.users.get(me).profilePicture, full.getStringExtra("url")); }
     }
 
-    // Job 10 (another's profile): last online, add, accept and end friendship, close -> own profile.
+    // Another's profile: last online, add, accept and end friendship, close -> own profile.
     @Test
     public void otherProfile() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");

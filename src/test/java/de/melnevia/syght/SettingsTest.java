@@ -27,7 +27,7 @@ import stubserver.WebServer;
 
 public class SettingsTest extends AppTest {
 
-    // Job 16: profile name, email and version; the six switches show and change the server's settings; disabled offline
+    // Settings: profile name, email and version; the six switches show and change the server's settings; disabled offline
     @Test
     public void settingsFollowTheServer() throws Exception {
         String id = signIn("Ada", "Lovelace", "ada@example.org");
@@ -69,7 +69,7 @@ public class SettingsTest extends AppTest {
         assertTrue(offline.pushLike.isChecked());
     }
 
-    // Job 16 rule: a settings download whose answer is lost (the connection drops) crashes nothing
+    // Settings rule: a settings download whose answer is lost (the connection drops) crashes nothing
     @Test
     public void lostAnswer() throws Exception {
         signIn("Ada", "Lovelace", "ada@example.org");

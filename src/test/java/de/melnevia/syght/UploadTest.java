@@ -146,7 +146,7 @@ public class UploadTest extends AppTest {
         return refused;
     }
 
-    // Job 7 (and its rule: refused without photo, then without position): photo, GPS fix, locality hint, emoji -> queue.
+    // Camera post (and its rule: refused without photo, then without position): photo, GPS fix, locality hint, emoji -> queue.
     @Test
     public void cameraPostGoesToQueue() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");
@@ -184,7 +184,7 @@ public class UploadTest extends AppTest {
         assertEquals(photo.toString(), entry.getString("imageUri"));
     }
 
-    // Job 7 rules: both permissions are needed and asked once; a sign-in made meanwhile and the photo
+    // Camera post rules: both permissions are needed and asked once; a sign-in made meanwhile and the photo
     // and position kept through a recreation are used; GPS stops with the screen.
     @Test
     public void cameraScreenRules() throws Exception {
@@ -219,7 +219,7 @@ public class UploadTest extends AppTest {
         assertEquals(47.37, entry.getDouble("latitude"), 1e-9);
     }
 
-    // Job 6: gallery pick without EXIF time is refused; with EXIF GPS -> camera screen there; without -> tap map, confirm.
+    // Upload from the gallery: a pick without EXIF time is refused; with EXIF GPS -> camera screen there; without -> tap map, confirm.
     @Test
     public void galleryUpload() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");
@@ -254,7 +254,7 @@ public class UploadTest extends AppTest {
         assertTrue(MapTest.markerOf(map, mine).isVisible());
     }
 
-    // Job 8: the queued post is uploaded (upload.php with EXIF time), removed; map counter and profile follow.
+    // Upload queue: the queued post is uploaded (upload.php with EXIF time), removed; map counter and profile follow.
     @Test
     public void queueUploadsPost() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");
@@ -294,7 +294,7 @@ public class UploadTest extends AppTest {
                 && ((ViewHolderProfile) list.findViewHolderForAdapterPosition(0)).ownProfilePics.getText().toString().equals("1"));
     }
 
-    // Job 8 rule: the queue is kept per account and survives a restart.
+    // Upload queue rule: the queue is kept per account and survives a restart.
     @Test
     public void queueKeptPerAccount() throws Exception {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
@@ -318,7 +318,7 @@ public class UploadTest extends AppTest {
         f.set(null, null);
     }
 
-    // Job 8 rules: with the Wi-Fi setting on nothing is sent off Wi-Fi; oldest first; an entry stays until its upload answers with its uri.
+    // Upload queue rules: with the Wi-Fi setting on nothing is sent off Wi-Fi; oldest first; an entry stays until its upload answers with its uri.
     @Test
     public void queueWaitsForWifiAndAnswer() throws Exception {
         String me = signIn("Ada", "Lovelace", "ada@example.org");
