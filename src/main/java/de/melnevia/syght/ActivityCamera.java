@@ -96,7 +96,7 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
                             // The result can come back after imageUri was reassigned; tookImage is
                             // only set when a target URI exists.
                             if(imageUri!=null){
-                                imageview.setBackgroundColor(Color.rgb(255, 255, 255));
+                                imageview.setBackgroundColor(Color.WHITE);
                                 tookImage = true;
                             }
                         } catch (Exception e) {
@@ -190,7 +190,7 @@ public class ActivityCamera extends AppCompatActivity implements LocationListene
                 return;
             }
             imageview.setImageURI(imageUri);
-            imageview.setBackgroundColor(Color.rgb(255, 255, 255));
+            imageview.setBackgroundColor(Color.WHITE);
             tookImage = true;
 
             getAddress(latitude,longitude);

@@ -238,7 +238,7 @@ public class _WebInterface {
 
                 // Callback values: outputPath for HTTP 200, null for any other status and when the
                 // request fails, so the entry is sent again.
-                if (serverResponseCode == 200) {
+                if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                     callback.accept(outputPath);    // Marker für "hochgeladen"
                 } else {
                     callback.accept(null);   // sonst null
