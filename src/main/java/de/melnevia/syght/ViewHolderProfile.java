@@ -81,7 +81,7 @@ public class ViewHolderProfile extends RecyclerView.ViewHolder {
         ownProfileFollow.setVisibility(View.INVISIBLE);
         ownProfileSettings = view.findViewById(R.id.settingsIcon);
 
-        // The adapter's activity owns the camera flow, so the click is routed through it rather
+        // The own profile tab owns the picture picker, so the click is routed through it rather
         // than handled here.
         changeProfilePic.setOnClickListener(v -> sectionsPagerAdapter_.getOwnProfile().takeProfilePic(changeProfilePic));
 
